@@ -610,7 +610,7 @@ public class MainFragment extends BaseFragment {
         // Badges, videos, photos and notices are requested only when a member token exists.
         if (Helper.Member.token(mActivity) != null) {
 
-            Map<String, String> header = new HashMap<>();
+            HashMap<String, String> header = new HashMap<>();
             header.put("Content-Type", "application/json");
             header.put("Access-Token", Helper.Member.token(mActivity));
             HTTP.get("https://appservice.example/api/v1.7/home", new HashMap<>(), header,

@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
         if (this.mConfigs == null) {
             mProgressDialog.show();
 
-            Map<String, String> header = new HashMap<String, String>();
+            HashMap<String, String> header = new HashMap<String, String>();
             header.put("Content-Type", "application/json");
 
             HTTP.get("https://mobile-api.example/api/v1.7/config", header, new Request.CallBack() {
@@ -687,7 +687,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Helper.Member.keep_caseid(LoginActivity.this, String.valueOf(caseid));
                                 mProgressDialog.show();
 
-                                Map<String, String> header = new HashMap<>();
+                                HashMap<String, String> header = new HashMap<>();
                                 header.put("Content-Type", "application/json");
                                 header.put("Access-Token", Helper.Member.token(LoginActivity.this));
 
@@ -813,7 +813,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         mProgressDialog.show();
 
-                        Map<String, String> header = new HashMap<>();
+                        HashMap<String, String> header = new HashMap<>();
                         header.put("Content-Type", "application/json");
                         header.put("Access-Token", Helper.Member.token(LoginActivity.this));
 
@@ -1015,7 +1015,7 @@ public class LoginActivity extends AppCompatActivity {
                 params.put("password", old_password);
                 params.put("new_password", new_password);
 
-                Map<String, String> header = new HashMap<>();
+                HashMap<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/json");
                 header.put("Access-Token", Helper.Member.token(LoginActivity.this));
 
@@ -1062,7 +1062,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private void register_token_to_server(String token, String platform) {
-        Map<String, String> header = new HashMap<>();
+        HashMap<String, String> header = new HashMap<>();
         header.put("Access-Token", Helper.Member.token(LoginActivity.this));
 
         Map<String, String> params = new HashMap<>();

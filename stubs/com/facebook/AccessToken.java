@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK's AccessToken: names the signed-in account. The current token is
+// kept in memory; it also carries the account's name, which GraphRequest's "me" request answers.
+package com.facebook;
+
+public class AccessToken {
+
+    private static AccessToken current = null;
+
+    private final String userId;
+    final String name;
+
+    public AccessToken(String userId, String name) {
+        this.userId = userId;
+        this.name = name;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        current = accessToken;
+    }
+}
