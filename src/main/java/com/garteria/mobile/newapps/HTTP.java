@@ -104,9 +104,9 @@ public class HTTP {
             }
         }
 
-        // Six-argument Request.post: form fields first, then query params, a null slot, then
-        // headers.
-        new Request().post(url, strform_params, strparams, null, strheaders, callback);
+        // Callers pass (form, headers, files): form fields first, no query params, the third map
+        // as multipart files, the second as headers.
+        new Request().post(url, strform_params, null, strheaders, strparams, callback);
     }
 
     public static void post(String url, HashMap<String, String> params, Request.CallBack callback) {

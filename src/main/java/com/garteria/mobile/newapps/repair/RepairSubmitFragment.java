@@ -540,7 +540,7 @@ public class RepairSubmitFragment extends BaseFragment {
 		if( requestCode == CAMERA_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 			final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(takePictureIntent, kResultLoadCaptureImage);
+			mActivity.startActivityForResult(takePictureIntent, kResultLoadCaptureImage);
 		}
 
 		if(requestCode == REQUEST_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ){
