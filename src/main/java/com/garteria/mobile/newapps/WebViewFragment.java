@@ -1,6 +1,8 @@
 package com.garteria.mobile.newapps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,14 +38,16 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Goes back in the page's history; with none left, pops this fragment.
+     * Goes back in the page's history; with none left, pops this fragment. The pop is posted:
+     * AppMainTabActivity.onBackPressed pops the top itself unless it is still a WebViewFragment
+     * when this returns, and an immediate pop here would make it pop the screen below too.
      */
     @Override
     public void onBackPressed() {
         if (mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
-            mActivity.popFragments();
+            new Handler(Looper.getMainLooper()).post(mActivity::popFragments);
         }
     }
 }

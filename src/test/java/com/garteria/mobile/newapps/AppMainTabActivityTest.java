@@ -1,0 +1,168 @@
+package com.garteria.mobile.newapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garteria.mobile.newapps.main.MainFragment;
+import com.garteria.mobile.newapps.main.NoticeFragment;
+import com.garteria.mobile.newapps.member.LoginActivity;
+import com.garteria.mobile.newapps.web.ProfileFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class AppMainTabActivityTest extends AppTestBase {
+
+    /** Signs the stub member in (token on the server, session in the app) and opens the main screen. */
+    public static AppMainTabActivity start(StubServer server, String userid) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONArray members = server.data().getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            JSONObject user = members.getJSONObject(i).getJSONObject("user");
+            if (user.getString("userid").equals(userid)) {
+                server.data().getJSONObject("tokens").put("t-" + userid, userid);
+                Helper.Member.keep_token_alive(app, "t-" + userid);
+                Helper.Member.keep_profile(app, new JSONObject().put("user", user).toString());
+            }
+        }
+        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
+        waitUntil(() -> activity.getMenuConfig() != null);
+        return activity;
+    }
+
+    public static Fragment top(AppMainTabActivity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    private static List<String> visibleMenu(AppMainTabActivity activity) {
+        ViewGroup menu = activity.findViewById(R.id.ll_menu);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            TextView name = row.findViewById("Section".equals(row.getTag()) ? R.id.tv_sec_title : R.id.tv_name);
+            if (row.getVisibility() == View.VISIBLE) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    public static void tap(AppMainTabActivity activity, String item) {
+        ViewGroup menu = activity.findViewById(R.id.ll_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView name = menu.getChildAt(i).findViewById(R.id.tv_name);
+            if (name != null && name.getText().toString().equals(item)) {
+                menu.getChildAt(i).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    private static String text(AppMainTabActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void closingMemberDrawerShowsConfigItemsAndHeader() throws Exception {
+        AppMainTabActivity activity = start(server, "A120503001");
+        assertEquals(Arrays.asList("首頁", "社區公告", "公設預約", "點數查詢", "服務窗口", "遠雄圖書雲",
+                "生活資訊及服務", "郵件通知", "瓦斯登記", "繳款紀錄", "故障報修",
+                "個人服務", "個人資料修改", "新增同住家人", "社群帳號連結", "登出"), visibleMenu(activity));
+        assertEquals("晨曦花園", text(activity, R.id.tv_fg_case));
+        assertEquals("剩餘點數：120 點", text(activity, R.id.tv_point));
+        assertEquals("(0503)", text(activity, R.id.tv_account));
+        assertEquals("版本 v1.0", text(activity, R.id.tv_version));
+        assertTrue(top(activity) instanceof MainFragment);
+        tap(activity, "故障報修");
+        assertTrue(top(activity) instanceof com.garteria.mobile.newapps.repair.RepairFragment);
+        tap(activity, "郵件通知");
+        assertTrue(top(activity) instanceof com.garteria.mobile.newapps.main.MailFragment);
+    }
+
+    @Test
+    public void otherModeDrawerShowsItsItems() throws Exception {
+        AppMainTabActivity activity = start(server, "B070301002");
+        assertEquals(Arrays.asList("首頁", "建案通知", "工程進度圖", "期款繳納", "圖面下載", "遠雄圖書雲",
+                "服務窗口", "LINE 客服", "意見反應", "個人服務", "個人資料修改", "社群帳號連結", "登出"),
+                visibleMenu(activity));
+        assertEquals("晨曦一品", text(activity, R.id.tv_fg_case));
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_point).getVisibility());
+    }
+
+    @Test
+    public void newMailRouteOpensWebMail() throws Exception {
+        AppMainTabActivity activity = start(server, "A120305007");
+        tap(activity, "郵件通知");
+        assertTrue(top(activity) instanceof com.garteria.mobile.newapps.web.MailFragment);
+    }
+
+    @Test
+    public void itemsPushAndBackPopsOneScreen() throws Exception {
+        AppMainTabActivity activity = start(server, "A120503001");
+        tap(activity, "社區公告");
+        tap(activity, "個人資料修改");
+        assertTrue(top(activity) instanceof ProfileFragment);
+        activity.onBackPressed();
+        assertTrue(top(activity) instanceof NoticeFragment);
+        activity.onBackPressed();
+        assertTrue(top(activity) instanceof MainFragment);
+        assertEquals(1, activity.getCurrentFragmentCount());
+    }
+
+    @Test
+    public void logoutAsksThenOpensLogin() throws Exception {
+        AppMainTabActivity activity = start(server, "A120503001");
+        tap(activity, "登出");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您是否要登出", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertNotNull(waitForStarted(activity, LoginActivity.class));
+        assertNull(Helper.Member.token(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pushBroadcastShowsNotificationDialog() throws Exception {
+        AppMainTabActivity activity = start(server, "A120503001");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.sendBroadcast(new Intent(AppMainTabActivity.OLA_NOTIFY_STRING).setPackage(activity.getPackageName())
+                .putExtra("title", "停水通知").putExtra("body", "明日停水").putExtra("link", "https://app.portal.example/n/1"));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("停水通知", ((TextView) dialog.findViewById(R.id.tv_notitfy_title)).getText().toString());
+        assertEquals("明日停水", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("https://app.portal.example/n/1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}
