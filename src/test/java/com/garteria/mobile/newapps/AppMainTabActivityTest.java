@@ -26,11 +26,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,6 +41,21 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class AppMainTabActivityTest extends AppTestBase {
+
+    private static final List<ActivityController<AppMainTabActivity>> OPEN = new ArrayList<>();
+
+    @After
+    public void close() {
+        closeScreens();
+    }
+
+    /** Closes the screens a test opened, which stops the home carousel threads. */
+    public static void closeScreens() {
+        for (ActivityController<AppMainTabActivity> screen : OPEN) {
+            screen.pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
 
     /** Signs the stub member in (token on the server, session in the app) and opens the main screen. */
     public static AppMainTabActivity start(StubServer server, String userid) throws Exception {
@@ -52,7 +69,9 @@ public class AppMainTabActivityTest extends AppTestBase {
                 Helper.Member.keep_profile(app, new JSONObject().put("user", user).toString());
             }
         }
-        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
+        ActivityController<AppMainTabActivity> screen = Robolectric.buildActivity(AppMainTabActivity.class).setup();
+        OPEN.add(screen);
+        AppMainTabActivity activity = screen.get();
         waitUntil(() -> activity.getMenuConfig() != null);
         return activity;
     }
@@ -62,30 +81,22 @@ public class AppMainTabActivityTest extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    private static List<String> visibleMenu(AppMainTabActivity activity) {
+    /** The drawer rows' labels, section titles included; only visible ones unless all. */
+    private static List<String> menu(AppMainTabActivity activity, boolean all) {
         ViewGroup menu = activity.findViewById(R.id.ll_menu);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);
-            TextView name = row.findViewById("Section".equals(row.getTag()) ? R.id.tv_sec_title : R.id.tv_name);
-            if (row.getVisibility() == View.VISIBLE) {
-                names.add(name.getText().toString());
+            if (all || row.getVisibility() == View.VISIBLE) {
+                names.add(((TextView) ((ViewGroup) row).getChildAt("Section".equals(row.getTag()) ? 0 : 1)).getText().toString());
             }
         }
         return names;
     }
 
-    public static void tap(AppMainTabActivity activity, String item) {
-        ViewGroup menu = activity.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView name = menu.getChildAt(i).findViewById(R.id.tv_name);
-            if (name != null && name.getText().toString().equals(item)) {
-                menu.getChildAt(i).performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
+    private static void tap(AppMainTabActivity activity, String item) {
+        ((ViewGroup) activity.findViewById(R.id.ll_menu)).getChildAt(menu(activity, true).indexOf(item)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static String text(AppMainTabActivity activity, int id) {
@@ -97,7 +108,7 @@ public class AppMainTabActivityTest extends AppTestBase {
         AppMainTabActivity activity = start(server, "A120503001");
         assertEquals(Arrays.asList("首頁", "社區公告", "公設預約", "點數查詢", "服務窗口", "遠雄圖書雲",
                 "生活資訊及服務", "郵件通知", "瓦斯登記", "繳款紀錄", "故障報修",
-                "個人服務", "個人資料修改", "新增同住家人", "社群帳號連結", "登出"), visibleMenu(activity));
+                "個人服務", "個人資料修改", "新增同住家人", "社群帳號連結", "登出"), menu(activity, false));
         assertEquals("晨曦花園", text(activity, R.id.tv_fg_case));
         assertEquals("剩餘點數：120 點", text(activity, R.id.tv_point));
         assertEquals("(0503)", text(activity, R.id.tv_account));
@@ -114,7 +125,7 @@ public class AppMainTabActivityTest extends AppTestBase {
         AppMainTabActivity activity = start(server, "B070301002");
         assertEquals(Arrays.asList("首頁", "建案通知", "工程進度圖", "期款繳納", "圖面下載", "遠雄圖書雲",
                 "服務窗口", "LINE 客服", "意見反應", "個人服務", "個人資料修改", "社群帳號連結", "登出"),
-                visibleMenu(activity));
+                menu(activity, false));
         assertEquals("晨曦一品", text(activity, R.id.tv_fg_case));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_point).getVisibility());
     }
