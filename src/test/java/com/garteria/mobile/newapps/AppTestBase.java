@@ -11,10 +11,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Starts the stub server for each test and points Request at it. */
+/**
+ * Starts the stub server for each test and points Request at it; runs the framework's TabHost
+ * (RealTabHost) for the main screen.
+ */
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public abstract class AppTestBase {
     protected StubServer server;
 

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * Robolectric's own TabHost shadow calls the tab listener for any index, where the framework
  * ignores an index outside the tabs (AppMainTabActivity calls setCurrentTab(-3) before adding its
- * tab). Declared in @Config(shadows) with Spec, these replace Robolectric's TabHost and TabSpec
+ * tab). AppTestBase declares these in @Config(shadows): they replace Robolectric's TabHost and TabSpec
  * shadows and let the framework's own classes run.
  */
 @Implements(TabHost.class)

@@ -25,10 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NoticeFragmentTest.RealTabHost.class, NoticeFragmentTest.RealTabSpec.class})
 public class MailFragmentTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.garteria.mobile.newapps.AppMainTabActivity;
 import com.garteria.mobile.newapps.AppTestBase;
 import com.garteria.mobile.newapps.R;
-import com.garteria.mobile.newapps.RealTabHost;
 
 import java.time.Duration;
 
@@ -32,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class MainFragmentTest extends AppTestBase {
     @After
     public void close() {

@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,24 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NoticeFragmentTest.RealTabHost.class, NoticeFragmentTest.RealTabSpec.class})
 public class NoticeFragmentTest extends AppTestBase {
-
-    /** Robolectric's TabHost shadow calls the listener for setCurrentTab(-3), which a real TabHost ignores: run the real one. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** Signs the member in (token on the server, session in the app) and opens the drawer item of that action. */
     static AppMainTabActivity openFromDrawer(StubServer server, String userid, String action) throws Exception {

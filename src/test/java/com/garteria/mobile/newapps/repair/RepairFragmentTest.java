@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,29 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import rocks.wildmud.android.libs.WListView;
 
 /** Job 13: repairs, signed in as a120503 (closing, repair_route 故障報修). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RepairFragmentTest.RealTabHost.class, RepairFragmentTest.RealTabSpec.class})
 public class RepairFragmentTest extends AppTestBase {
-    /**
-     * Runs the real TabHost: Robolectric's ShadowTabHost fires the listener for setCurrentTab(-3)
-     * (which TabHost ignores) and never selects the first added tab.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private AppMainTabActivity activity;
 
     @Test
