@@ -1,0 +1,143 @@
+package com.garteria.mobile.newapps.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.widget.TabHost;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garteria.mobile.newapps.AppMainTabActivity;
+import com.garteria.mobile.newapps.AppTestBase;
+import com.garteria.mobile.newapps.Helper;
+import com.garteria.mobile.newapps.R;
+import com.garteria.mobile.newapps.member.SocialFragment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WebPagesTest.RealTabHost.class, WebPagesTest.RealTabSpec.class})
+public class WebPagesTest extends AppTestBase {
+    /**
+     * Robolectric's TabHost shadow calls the tab listener for any index, where the framework ignores
+     * one outside the tabs (AppMainTabActivity calls setCurrentTab(-3)); these let the framework run.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private static final String APP = "https://appservice.example/#/";
+
+    /** Signs the member in as a good login would leave it, and opens the main screen with its config loaded. */
+    public static AppMainTabActivity signIn(StubServer server, String userid) throws Exception {
+        String token = "token-" + userid;
+        server.data().getJSONObject("tokens").put(token, userid);
+        for (int i = 0; i < server.data().getJSONArray("members").length(); i++) {
+            JSONObject user = server.data().getJSONArray("members").getJSONObject(i).getJSONObject("user");
+            if (user.getString("userid").equals(userid)) {
+                Helper.Member.keep_profile(RuntimeEnvironment.getApplication(), new JSONObject().put("user", user).toString());
+            }
+        }
+        Helper.Member.keep_token_alive(RuntimeEnvironment.getApplication(), token);
+        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
+        waitUntil(() -> activity.getMenuConfig() != null);
+        return activity;
+    }
+
+    public static Fragment top(AppMainTabActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** Clicks the visible drawer item of that name and waits for the fragment it pushes. */
+    public static Fragment open(AppMainTabActivity activity, String name, Class<?> type) {
+        ViewGroup menu = activity.findViewById(R.id.ll_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView tv = menu.getChildAt(i).findViewById(R.id.tv_name);
+            if (tv != null && name.contentEquals(tv.getText()) && menu.getChildAt(i).getVisibility() == View.VISIBLE) {
+                menu.getChildAt(i).performClick();
+                waitUntil(() -> type.isInstance(top(activity)) && top(activity).getView() != null);
+                return top(activity);
+            }
+        }
+        throw new AssertionError("no visible menu item " + name);
+    }
+
+    /** Opens the page over the social screen, checks its title and URL, and backs out to that screen. */
+    private String page(AppMainTabActivity activity, String name, Class<?> type, String title, String url) {
+        Fragment below = top(activity);
+        View view = open(activity, name, type).getView();
+        assertEquals(title, ((TextView) view.findViewById(R.id.tv_title)).getText().toString());
+        String loaded = shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadedUrl();
+        if (url != null) {
+            assertEquals(url, loaded);
+        }
+        activity.onBackPressed();
+        waitUntil(() -> top(activity) == below && below.getView() != null);
+        return loaded;
+    }
+
+    @Test
+    public void eachWebPageShowsItsTitleAndUrl() throws Exception {
+        AppMainTabActivity a = signIn(server, "A120503001");
+        open(a, "社群帳號連結", SocialFragment.class);
+        page(a, "公設預約", BookingFragment.class, "公設預約", APP + "facility");
+        page(a, "點數查詢", PointFragment.class, "點數查詢", APP + "credit");
+        page(a, "服務窗口", ContactsFragment.class, "服務窗口", APP + "contacts");
+        page(a, "瓦斯登記", GasFragment.class, "瓦斯登記", APP + "gas");
+        page(a, "繳款紀錄", PaymentFragment.class, "繳款紀錄", APP + "payment");
+        page(a, "個人資料修改", ProfileFragment.class, "個人資料修改", APP + "user/profile");
+        page(a, "遠雄圖書雲", EBookFragment.class, "遠雄圖書雲", "https://app.portal.example/ebook/A12.html");
+        Uri family = Uri.parse(page(a, "新增同住家人", FamilyFragment.class, "新增同住家人", null));
+        assertEquals("signin.example", family.getHost());
+        String query = new String(Base64.getDecoder().decode(family.getQueryParameter("qrcodeurl")), StandardCharsets.UTF_8);
+        assertTrue(query, query.startsWith("caseid=A12&") && query.contains("houseid=A120503&"));
+
+        AppMainTabActivity b = signIn(server, "B070301002");
+        open(b, "社群帳號連結", SocialFragment.class);
+        String auth = "https://customerservice.example/auth?a=token-B070301002&to=/";
+        page(b, "工程進度圖", CasePeriodFragment.class, "工程進度圖", APP + "case/period");
+        page(b, "圖面下載", DrawingFragment.class, "圖面下載", APP + "drawing");
+        page(b, "期款繳納", PeriodPaymentFragment.class, "繳款紀錄", auth + "payment/check-condition");
+        page(b, "意見反應", RepairFragment.class, "意見反應", auth + "after-sales-service");
+    }
+
+    @Test
+    public void backGoesBackInPageHistoryBeforeItPops() throws Exception {
+        AppMainTabActivity a = signIn(server, "A120503001");
+        Fragment home = top(a);
+        Fragment booking = open(a, "公設預約", BookingFragment.class);
+        WebView web = booking.getView().findViewById(R.id.web_view);
+        shadowOf(web).pushEntryToHistory(web.getUrl());
+        shadowOf(web).pushEntryToHistory(APP + "facility/2"); // a link followed in the page
+        a.onBackPressed();
+        waitUntil(() -> true);
+        assertSame(booking, top(a));
+        assertEquals(APP + "facility", web.getUrl());
+        a.onBackPressed();
+        waitUntil(() -> top(a) == home);
+    }
+}
