@@ -18,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebPagesTest.RealTabHost.class, WebPagesTest.RealTabSpec.class})
 public class SocialFragmentTest extends AppTestBase {
 
     /** Answers the sign-in the activity started for a result, as the sign-in service would. */

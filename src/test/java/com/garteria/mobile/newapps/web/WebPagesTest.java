@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.widget.TabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,27 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebPagesTest.RealTabHost.class, WebPagesTest.RealTabSpec.class})
 public class WebPagesTest extends AppTestBase {
-    /**
-     * Robolectric's TabHost shadow calls the tab listener for any index, where the framework ignores
-     * one outside the tabs (AppMainTabActivity calls setCurrentTab(-3)); these let the framework run.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private static final String APP = "https://appservice.example/#/";
 
     /** Signs the member in as a good login would leave it, and opens the main screen with its config loaded. */
