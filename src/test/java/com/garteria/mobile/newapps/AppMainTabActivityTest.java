@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.garteria.mobile.newapps.main.MainFragment;
 import com.garteria.mobile.newapps.main.NoticeFragment;
@@ -24,60 +22,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMainTabActivityTest extends AppTestBase {
-
-    private static final List<ActivityController<AppMainTabActivity>> OPEN = new ArrayList<>();
-
-    @After
-    public void close() {
-        closeScreens();
-    }
-
-    /** Closes the screens a test opened, which stops the home carousel threads. */
-    public static void closeScreens() {
-        for (ActivityController<AppMainTabActivity> screen : OPEN) {
-            screen.pause().stop().destroy();
-        }
-        OPEN.clear();
-    }
-
-    /** Signs the stub member in (token on the server, session in the app) and opens the main screen. */
-    public static AppMainTabActivity start(StubServer server, String userid) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        JSONArray members = server.data().getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            JSONObject user = members.getJSONObject(i).getJSONObject("user");
-            if (user.getString("userid").equals(userid)) {
-                server.data().getJSONObject("tokens").put("t-" + userid, userid);
-                Helper.Member.keep_token_alive(app, "t-" + userid);
-                Helper.Member.keep_profile(app, new JSONObject().put("user", user).toString());
-            }
-        }
-        ActivityController<AppMainTabActivity> screen = Robolectric.buildActivity(AppMainTabActivity.class).setup();
-        OPEN.add(screen);
-        AppMainTabActivity activity = screen.get();
-        waitUntil(() -> activity.getMenuConfig() != null);
-        return activity;
-    }
-
-    public static Fragment top(AppMainTabActivity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
 
     /** The drawer rows' labels, section titles included; only visible ones unless all. */
     private static List<String> menu(AppMainTabActivity activity, boolean all) {
@@ -103,7 +55,7 @@ public class AppMainTabActivityTest extends AppTestBase {
 
     @Test
     public void closingMemberDrawerShowsConfigItemsAndHeader() throws Exception {
-        AppMainTabActivity activity = start(server, "A120503001");
+        AppMainTabActivity activity = signIn("A120503001");
         assertEquals(Arrays.asList("首頁", "社區公告", "公設預約", "點數查詢", "服務窗口", "遠雄圖書雲",
                 "生活資訊及服務", "郵件通知", "瓦斯登記", "繳款紀錄", "故障報修",
                 "個人服務", "個人資料修改", "新增同住家人", "社群帳號連結", "登出"), menu(activity, false));
@@ -120,7 +72,7 @@ public class AppMainTabActivityTest extends AppTestBase {
 
     @Test
     public void otherModeDrawerShowsItsItems() throws Exception {
-        AppMainTabActivity activity = start(server, "B070301002");
+        AppMainTabActivity activity = signIn("B070301002");
         assertEquals(Arrays.asList("首頁", "建案通知", "工程進度圖", "期款繳納", "圖面下載", "遠雄圖書雲",
                 "服務窗口", "LINE 客服", "意見反應", "個人服務", "個人資料修改", "社群帳號連結", "登出"),
                 menu(activity, false));
@@ -130,14 +82,14 @@ public class AppMainTabActivityTest extends AppTestBase {
 
     @Test
     public void newMailRouteOpensWebMail() throws Exception {
-        AppMainTabActivity activity = start(server, "A120305007");
+        AppMainTabActivity activity = signIn("A120305007");
         tap(activity, "郵件通知");
         assertTrue(top(activity) instanceof com.garteria.mobile.newapps.web.MailFragment);
     }
 
     @Test
     public void itemsPushAndBackPopsOneScreen() throws Exception {
-        AppMainTabActivity activity = start(server, "A120503001");
+        AppMainTabActivity activity = signIn("A120503001");
         tap(activity, "社區公告");
         tap(activity, "個人資料修改");
         assertTrue(top(activity) instanceof ProfileFragment);
@@ -150,7 +102,7 @@ public class AppMainTabActivityTest extends AppTestBase {
 
     @Test
     public void logoutAsksThenOpensLogin() throws Exception {
-        AppMainTabActivity activity = start(server, "A120503001");
+        AppMainTabActivity activity = signIn("A120503001");
         tap(activity, "登出");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您是否要登出", shadowOf(confirm).getMessage().toString());
@@ -162,7 +114,7 @@ public class AppMainTabActivityTest extends AppTestBase {
 
     @Test
     public void pushBroadcastShowsNotificationDialog() throws Exception {
-        AppMainTabActivity activity = start(server, "A120503001");
+        AppMainTabActivity activity = signIn("A120503001");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         activity.sendBroadcast(new Intent(AppMainTabActivity.OLA_NOTIFY_STRING).setPackage(activity.getPackageName())
                 .putExtra("title", "停水通知").putExtra("body", "明日停水").putExtra("link", "https://app.portal.example/n/1"));

@@ -6,11 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -22,6 +33,7 @@ import stubserver.StubServer;
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public abstract class AppTestBase {
     protected StubServer server;
+    private final List<ActivityController<AppMainTabActivity>> mOpened = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -31,8 +43,47 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // Closing the main screens stops the home carousel's threads.
+        for (ActivityController<AppMainTabActivity> screen : mOpened) {
+            screen.pause().stop().destroy();
+        }
         System.clearProperty("request.base_url");
         server.stop();
+    }
+
+    /**
+     * Signs the stub member in as a good login leaves it (token on the server, session in the
+     * app) and opens the main screen with its config loaded.
+     */
+    protected AppMainTabActivity signIn(String userid) throws JSONException {
+        JSONArray members = server.data().getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            JSONObject user = members.getJSONObject(i).getJSONObject("user");
+            if (user.getString("userid").equals(userid)) {
+                Helper.Member.keep_profile(RuntimeEnvironment.getApplication(), new JSONObject().put("user", user).toString());
+            }
+        }
+        server.data().getJSONObject("tokens").put("tok-" + userid, userid);
+        Helper.Member.keep_token_alive(RuntimeEnvironment.getApplication(), "tok-" + userid);
+        ActivityController<AppMainTabActivity> screen = Robolectric.buildActivity(AppMainTabActivity.class).setup();
+        mOpened.add(screen);
+        waitUntil(() -> screen.get().getMenuConfig() != null);
+        return screen.get();
+    }
+
+    /** Signs the member in and taps the drawer item tagged with that action. */
+    protected AppMainTabActivity openFromDrawer(String userid, String action) throws JSONException {
+        AppMainTabActivity activity = signIn(userid);
+        View item = activity.findViewById(R.id.ll_menu).findViewWithTag(action);
+        waitUntil(() -> item.getVisibility() == View.VISIBLE);
+        item.performClick();
+        return activity;
+    }
+
+    /** The fragment on top of the main screen's stack. */
+    public static Fragment top(AppMainTabActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     /** Waits until the activity starts one of the given class, and returns that intent. */

@@ -1,7 +1,6 @@
 package com.garteria.mobile.newapps.main;
 
 import static com.garteria.mobile.newapps.main.NoticeFragmentTest.listWith;
-import static com.garteria.mobile.newapps.main.NoticeFragmentTest.openFromDrawer;
 import static com.garteria.mobile.newapps.main.NoticeFragmentTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,7 @@ public class MailFragmentTest extends AppTestBase {
 
     @Test
     public void listsMailsAndOpensDetailWithQrCode() throws Exception {
-        AppMainTabActivity activity = openFromDrawer(server, "A120503001", "Mail");
+        AppMainTabActivity activity = openFromDrawer("A120503001", "Mail");
         MailFragment mails = shown(activity, MailFragment.class);
         listWith(mails, 3).performItemClick(null, 0, 0);
         assertEquals(View.INVISIBLE, mails.getView().findViewById(R.id.tv_no_data).getVisibility());
@@ -49,14 +48,14 @@ public class MailFragmentTest extends AppTestBase {
 
     @Test
     public void noMailsShowTheNoDataView() throws Exception {
-        MailFragment mails = shown(openFromDrawer(server, "A120801003", "Mail"), MailFragment.class);
+        MailFragment mails = shown(openFromDrawer("A120801003", "Mail"), MailFragment.class);
         View noData = mails.getView().findViewById(R.id.tv_no_data);
         waitUntil(() -> noData.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void newMailRouteLoadsItsPageAndMarksMailReadWithTheToken() throws Exception {
-        AppMainTabActivity activity = openFromDrawer(server, "A120305007", "Mail");
+        AppMainTabActivity activity = openFromDrawer("A120305007", "Mail");
         View page = shown(activity, com.garteria.mobile.newapps.web.MailFragment.class).getView();
         assertEquals("https://app.portal.example/mail/A120305",
                 shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());

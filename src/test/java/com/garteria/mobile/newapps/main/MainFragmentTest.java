@@ -1,8 +1,5 @@
 package com.garteria.mobile.newapps.main;
 
-import static com.garteria.mobile.newapps.AppMainTabActivityTest.closeScreens;
-import static com.garteria.mobile.newapps.AppMainTabActivityTest.start;
-import static com.garteria.mobile.newapps.AppMainTabActivityTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +23,6 @@ import com.garteria.mobile.newapps.R;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest extends AppTestBase {
-    @After
-    public void close() {
-        closeScreens();
-    }
-
     /** Opens the main screen and lets the config broadcast and the home requests land. */
     private AppMainTabActivity home(String userid, int pages) throws Exception {
-        AppMainTabActivity activity = start(server, userid);
+        AppMainTabActivity activity = signIn(userid);
         ViewPager pager = activity.findViewById(R.id.view_pager);
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -116,7 +107,7 @@ public class MainFragmentTest extends AppTestBase {
 
     @Test
     public void newCasesListsTitlesAndDescriptions() throws Exception {
-        AppMainTabActivity activity = start(server, "B070301002");
+        AppMainTabActivity activity = signIn("B070301002");
         activity.pushFragments(AppMainTabActivity.mTabIdentifier[0], new GarteriaFragment(), false, true);
         ViewGroup root = (ViewGroup) top(activity).getView();
         ViewPager pager = root.findViewById(R.id.view_pager);

@@ -20,40 +20,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garteria.mobile.newapps.AppMainTabActivity;
 import com.garteria.mobile.newapps.AppTestBase;
-import com.garteria.mobile.newapps.Helper;
 import com.garteria.mobile.newapps.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeFragmentTest extends AppTestBase {
-
-    /** Signs the member in (token on the server, session in the app) and opens the drawer item of that action. */
-    static AppMainTabActivity openFromDrawer(StubServer server, String userid, String action) throws Exception {
-        JSONArray members = server.data().getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            JSONObject user = members.getJSONObject(i).getJSONObject("user");
-            if (user.getString("userid").equals(userid)) {
-                Helper.Member.keep_profile(RuntimeEnvironment.getApplication(), new JSONObject().put("user", user).toString());
-            }
-        }
-        server.data().getJSONObject("tokens").put("tok-" + userid, userid);
-        Helper.Member.keep_token_alive(RuntimeEnvironment.getApplication(), "tok-" + userid);
-        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
-        View item = activity.findViewById(R.id.ll_menu).findViewWithTag(action);
-        waitUntil(() -> item.getVisibility() == View.VISIBLE);
-        item.performClick();
-        return activity;
-    }
 
     static <T extends Fragment> T shown(AppMainTabActivity activity, Class<T> type) {
         waitUntil(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)));
@@ -81,7 +58,7 @@ public class NoticeFragmentTest extends AppTestBase {
 
     @Test
     public void listsSearchesFiltersAndRefreshesNotices() throws Exception {
-        NoticeFragment notices = shown(openFromDrawer(server, "A120503001", "Announcement"), NoticeFragment.class);
+        NoticeFragment notices = shown(openFromDrawer("A120503001", "Announcement"), NoticeFragment.class);
         View view = notices.getView();
         ListView list = listWith(notices, 3);
         assertTrue(boldRow(list, 0));
@@ -110,7 +87,7 @@ public class NoticeFragmentTest extends AppTestBase {
 
     @Test
     public void detailPagesOpensLinkAndAttachmentAndMarksRead() throws Exception {
-        AppMainTabActivity activity = openFromDrawer(server, "A120503001", "Announcement");
+        AppMainTabActivity activity = openFromDrawer("A120503001", "Announcement");
         ListView list = listWith(shown(activity, NoticeFragment.class), 3);
         list.performItemClick(null, 0, 0);
         View view = shown(activity, NoticeDetailFragment.class).getView();

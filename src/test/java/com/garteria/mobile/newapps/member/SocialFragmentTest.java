@@ -40,7 +40,7 @@ public class SocialFragmentTest extends AppTestBase {
 
     @Test
     public void bindsAndUnbindsAccountsAndABoundIdSignsIn() throws Exception {
-        AppMainTabActivity main = WebPagesTest.signIn(server, "B070301002");
+        AppMainTabActivity main = signIn("B070301002");
         View view = WebPagesTest.open(main, "社群帳號連結", SocialFragment.class).getView();
         assertEquals("林美華", text(view, R.id.tv_fb_account));
         assertEquals(View.VISIBLE, view.findViewById(R.id.tv_fb_account).getVisibility());

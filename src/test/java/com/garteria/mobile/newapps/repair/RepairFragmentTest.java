@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,18 +21,14 @@ import androidx.fragment.app.Fragment;
 
 import com.garteria.mobile.newapps.AppMainTabActivity;
 import com.garteria.mobile.newapps.AppTestBase;
-import com.garteria.mobile.newapps.Helper;
 import com.garteria.mobile.newapps.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -151,18 +146,9 @@ public class RepairFragmentTest extends AppTestBase {
         waitUntil(() -> ((ImageView) detail.findViewById(R.id.iv_before)).getDrawable() != null);
     }
 
-    /** Signs a120503 in (token and profile as login keeps them) and opens 故障報修 from the menu. */
+    /** Signs a120503 in and opens 故障報修 from the menu. */
     private RepairFragment openRepair() throws Exception {
-        JSONObject user = server.data().getJSONArray("members").getJSONObject(0).getJSONObject("user");
-        assertEquals("A120503001", user.getString("userid"));
-        server.data().getJSONObject("tokens").put("tok-a120503", "A120503001");
-        Context app = RuntimeEnvironment.getApplication();
-        Helper.Member.keep_token_alive(app, "tok-a120503");
-        Helper.Member.keep_profile(app, new JSONObject().put("user", user).toString());
-        activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
-        View item = activity.findViewById(R.id.ll_menu).findViewWithTag("Repair");
-        waitUntil(() -> item.getVisibility() == View.VISIBLE);
-        item.performClick();
+        activity = openFromDrawer("A120503001", "Repair");
         return top(RepairFragment.class);
     }
 

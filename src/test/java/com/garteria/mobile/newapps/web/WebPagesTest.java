@@ -15,45 +15,20 @@ import androidx.fragment.app.Fragment;
 
 import com.garteria.mobile.newapps.AppMainTabActivity;
 import com.garteria.mobile.newapps.AppTestBase;
-import com.garteria.mobile.newapps.Helper;
 import com.garteria.mobile.newapps.R;
 import com.garteria.mobile.newapps.member.SocialFragment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends AppTestBase {
     private static final String APP = "https://appservice.example/#/";
-
-    /** Signs the member in as a good login would leave it, and opens the main screen with its config loaded. */
-    public static AppMainTabActivity signIn(StubServer server, String userid) throws Exception {
-        String token = "token-" + userid;
-        server.data().getJSONObject("tokens").put(token, userid);
-        for (int i = 0; i < server.data().getJSONArray("members").length(); i++) {
-            JSONObject user = server.data().getJSONArray("members").getJSONObject(i).getJSONObject("user");
-            if (user.getString("userid").equals(userid)) {
-                Helper.Member.keep_profile(RuntimeEnvironment.getApplication(), new JSONObject().put("user", user).toString());
-            }
-        }
-        Helper.Member.keep_token_alive(RuntimeEnvironment.getApplication(), token);
-        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
-        waitUntil(() -> activity.getMenuConfig() != null);
-        return activity;
-    }
-
-    public static Fragment top(AppMainTabActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
 
     /** Clicks the visible drawer item of that name and waits for the fragment it pushes. */
     public static Fragment open(AppMainTabActivity activity, String name, Class<?> type) {
@@ -85,7 +60,7 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void eachWebPageShowsItsTitleAndUrl() throws Exception {
-        AppMainTabActivity a = signIn(server, "A120503001");
+        AppMainTabActivity a = signIn("A120503001");
         open(a, "社群帳號連結", SocialFragment.class);
         page(a, "公設預約", BookingFragment.class, "公設預約", APP + "facility");
         page(a, "點數查詢", PointFragment.class, "點數查詢", APP + "credit");
@@ -99,9 +74,9 @@ public class WebPagesTest extends AppTestBase {
         String query = new String(Base64.getDecoder().decode(family.getQueryParameter("qrcodeurl")), StandardCharsets.UTF_8);
         assertTrue(query, query.startsWith("caseid=A12&") && query.contains("houseid=A120503&"));
 
-        AppMainTabActivity b = signIn(server, "B070301002");
+        AppMainTabActivity b = signIn("B070301002");
         open(b, "社群帳號連結", SocialFragment.class);
-        String auth = "https://customerservice.example/auth?a=token-B070301002&to=/";
+        String auth = "https://customerservice.example/auth?a=tok-B070301002&to=/";
         page(b, "工程進度圖", CasePeriodFragment.class, "工程進度圖", APP + "case/period");
         page(b, "圖面下載", DrawingFragment.class, "圖面下載", APP + "drawing");
         page(b, "期款繳納", PeriodPaymentFragment.class, "繳款紀錄", auth + "payment/check-condition");
@@ -110,7 +85,7 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void backGoesBackInPageHistoryBeforeItPops() throws Exception {
-        AppMainTabActivity a = signIn(server, "A120503001");
+        AppMainTabActivity a = signIn("A120503001");
         Fragment home = top(a);
         Fragment booking = open(a, "公設預約", BookingFragment.class);
         WebView web = booking.getView().findViewById(R.id.web_view);
