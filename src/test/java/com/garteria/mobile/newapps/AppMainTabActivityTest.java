@@ -113,11 +113,10 @@ public class AppMainTabActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pushBroadcastShowsNotificationDialog() throws Exception {
+    public void pushMessageShowsNotificationDialog() throws Exception {
         AppMainTabActivity activity = signIn("A120503001");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        activity.sendBroadcast(new Intent(AppMainTabActivity.OLA_NOTIFY_STRING).setPackage(activity.getPackageName())
-                .putExtra("title", "停水通知").putExtra("body", "明日停水").putExtra("link", "https://app.portal.example/n/1"));
+        push("停水通知", "明日停水", "https://app.portal.example/n/1");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("停水通知", ((TextView) dialog.findViewById(R.id.tv_notitfy_title)).getText().toString());

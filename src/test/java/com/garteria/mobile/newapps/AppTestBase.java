@@ -9,11 +9,15 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,6 +82,15 @@ public abstract class AppTestBase {
         waitUntil(() -> item.getVisibility() == View.VISIBLE);
         item.performClick();
         return activity;
+    }
+
+    /** Starts the messaging service as the host does and hands it a push message. */
+    public static void push(String title, String body, String link) {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", title);
+        data.put("body", body);
+        data.put("link", link);
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     /** The fragment on top of the main screen's stack. */

@@ -271,10 +271,9 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pushBroadcastShowsNotificationDialogWhoseLinkOpens() {
+    public void pushMessageShowsNotificationDialogWhoseLinkOpens() {
         LoginActivity login = openOn(null);
-        login.sendBroadcast(new Intent(AppMainTabActivity.OLA_NOTIFY_STRING).setPackage(login.getPackageName())
-                .putExtra("title", "停水通知").putExtra("body", "明日停水").putExtra("link", "https://app.portal.example/n/1"));
+        push("停水通知", "明日停水", "https://app.portal.example/n/1");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_notitfy_title) != null);
         AlertDialog push = ShadowAlertDialog.getLatestAlertDialog();
