@@ -67,9 +67,9 @@ public class CastDialog extends Dialog implements TextWatcher {
         this.list.setAdapter(adapter);
         this.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-                // The position refers to the rows currently shown, which may be a filtered subset,
-                // so it is resolved through the adapter rather than the original list.
-                selected=adapter.getCurrentItem(pos);
+                // The position refers to the rows currently shown, which may be a filtered subset
+                // (kept after a search that matches nothing), so it is the adapter's row there.
+                selected=adapter.getItem(pos);
                 Log.e("TEST",selected.string("ac_name")+".,");
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(
                         Context.INPUT_METHOD_SERVICE);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +117,17 @@ public class LoginActivityTest extends AppTestBase {
         waitUntil(() -> rows.getCount() == 1);
         choose(picker, 0);
         assertEquals("晨曦天匯", text(login.getWindow().getDecorView(), R.id.et_case));
+
+        // A search that matches nothing keeps the previous rows; a tap picks the row shown.
+        CastDialog again = pick(login, "ㄧ品");
+        ListView kept = again.findViewById(R.id.lv_cast);
+        type(again, R.id.search_view, "ㄧ品x");
+        boolean[] filtered = new boolean[1];
+        ((Filterable) kept.getAdapter()).getFilter().filter("ㄧ品x", count -> filtered[0] = true);
+        waitUntil(() -> filtered[0]);
+        assertEquals("一品苑", ((WJSON) kept.getItemAtPosition(1)).string("ac_name"));
+        choose(again, 1);
+        assertEquals("一品苑", text(login.getWindow().getDecorView(), R.id.et_case));
     }
 
     @Test
