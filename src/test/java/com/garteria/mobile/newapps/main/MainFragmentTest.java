@@ -103,6 +103,7 @@ public class MainFragmentTest extends AppTestBase {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         waitUntil(() -> pager.getChildCount() > 0);
         assertEquals("晨曦一品", text(pager.getChildAt(0), R.id.tv_house));
+        assertEquals(View.INVISIBLE, pager.getChildAt(0).findViewById(R.id.btn_callout).getVisibility());
     }
 
     @Test
