@@ -1,10 +1,8 @@
-// Stand-in for the Facebook SDK's AccessToken: names the signed-in account. The current token is
-// kept in memory; it also carries the account's name, which GraphRequest's "me" request answers.
+// Stand-in for the Facebook SDK's AccessToken: names the signed-in account. It also carries the
+// account's name, which GraphRequest's "me" request answers.
 package com.facebook;
 
 public class AccessToken {
-
-    private static AccessToken current = null;
 
     private final String userId;
     final String name;
@@ -16,9 +14,5 @@ public class AccessToken {
 
     public String getUserId() {
         return userId;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        current = accessToken;
     }
 }

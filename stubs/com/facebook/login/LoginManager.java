@@ -28,8 +28,8 @@ public class LoginManager {
         return instance;
     }
 
+    /** The stand-in keeps no session, so there is nothing to drop. */
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     /** The permissions are not used by the stand-in; the callers pass null. */
@@ -43,7 +43,6 @@ public class LoginManager {
             public boolean onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("id") != null) {
                     AccessToken token = new AccessToken(data.getStringExtra("id"), data.getStringExtra("name"));
-                    AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();

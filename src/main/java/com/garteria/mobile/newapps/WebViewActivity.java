@@ -20,21 +20,13 @@ public class WebViewActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         String title = getIntent().getStringExtra("title");
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        if (tv_title != null && title != null) {
-            tv_title.setText(title);
-            tv_title.setVisibility(View.VISIBLE);
-        }
-
-        View btn_back = findViewById(R.id.btn_back);
-        if (btn_back != null) {
-            btn_back.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
-        }
+        ((TextView) findViewById(R.id.tv_title)).setText(title);
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         WebView webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
