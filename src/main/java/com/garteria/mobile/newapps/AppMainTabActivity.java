@@ -675,7 +675,7 @@ public class AppMainTabActivity extends FragmentActivity {
         mHeader.put("Content-Type", "application/json");
         mHeader.put("Access-Token", Helper.Member.token(this));
 
-        Log.e("HEADER", "" + mHeader);
+        Log.e("HEADER", "" + mHeader.keySet());
 
 
         final String lastUserId = id;
@@ -701,7 +701,7 @@ public class AppMainTabActivity extends FragmentActivity {
                     // this response's user data.
                     Helper.Member.keep_profile(AppMainTabActivity.this, result.object("data").toString());
                     mConfigs = result.object("data");
-                    Log.e("TAG", ""+ Helper.Member.profile(AppMainTabActivity.this).object("user"));
+                    Log.e("TAG", ""+ Helper.Member.profile(AppMainTabActivity.this).object("user").string("userid"));
                     // A config without a user object ends the session and returns to login.
                     if(mConfigs.object("user")==null){
                         Helper.Member.clean(AppMainTabActivity.this);
@@ -804,6 +804,7 @@ public class AppMainTabActivity extends FragmentActivity {
                 }
                 // Only Finished and Fail are handled; any other status does nothing.
                 if (status == Request.Status.Fail) {
+                    try{ mProgressDialog.dismiss(); }catch (Exception e){ }
                     Utility.alert(AppMainTabActivity.this, getString(R.string.please_check_your_network), getString(R.string.yes));
                 }
             }

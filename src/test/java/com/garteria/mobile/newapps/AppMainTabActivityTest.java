@@ -1,6 +1,7 @@
 package com.garteria.mobile.newapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,9 @@ public class AppMainTabActivityTest extends AppTestBase {
     @Test
     public void closingMemberDrawerShowsConfigItemsAndHeader() throws Exception {
         AppMainTabActivity activity = signIn("A120503001");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains("tok-A120503001"));
+        }
         assertEquals(Arrays.asList("首頁", "社區公告", "公設預約", "點數查詢", "服務窗口", "遠雄圖書雲",
                 "生活資訊及服務", "郵件通知", "瓦斯登記", "繳款紀錄", "故障報修",
                 "個人服務", "個人資料修改", "新增同住家人", "社群帳號連結", "登出"), menu(activity, false));
@@ -68,6 +76,18 @@ public class AppMainTabActivityTest extends AppTestBase {
         assertTrue(top(activity) instanceof com.garteria.mobile.newapps.repair.RepairFragment);
         tap(activity, "郵件通知");
         assertTrue(top(activity) instanceof com.garteria.mobile.newapps.main.MailFragment);
+    }
+
+    @Test
+    public void firstConfigFailingAlertsAndClosesTheProgressDialog() throws Exception {
+        JSONObject user = server.data().getJSONArray("members").getJSONObject(0).getJSONObject("user");
+        Helper.Member.keep_profile(RuntimeEnvironment.getApplication(), new JSONObject().put("user", user).toString());
+        Helper.Member.keep_token_alive(RuntimeEnvironment.getApplication(), "tok-" + user.getString("userid"));
+        server.stop();
+        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class).setup().get();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.please_check_your_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -89,7 +89,8 @@ public class LandingActivity extends Activity {
                 });
 
         // The routing thread is built here but started on exactly one path below: no extras,
-        // extras without title or body, or the close button. A Thread can be started only once.
+        // extras without title or body, the close button, or a cancel. A Thread can be started
+        // only once.
         final Thread t = new Thread(new Runnable() {
 
             @Override
@@ -103,6 +104,10 @@ public class LandingActivity extends Activity {
 
                         @Override
                         public void run() {
+                            // A splash that was left or recreated meanwhile routes no more.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             if(!Helper.Member.is_login(LandingActivity.this)){
                                 Intent intent = new Intent(LandingActivity.this, LoginActivity.class);
                                 startActivity(intent);
@@ -194,15 +199,22 @@ public class LandingActivity extends Activity {
                         // above.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(intent);
+                        finish();
                     }
                 });
             }
 
-            // Closing the dialog resumes the normal delayed routing.
+            // Closing the dialog, or cancelling it, resumes the normal delayed routing.
             builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Helper.Config.firebase_logger(LandingActivity.this, "PushNotice", "Close", type, notity_title);
+                    t.start();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     t.start();
                 }
             });

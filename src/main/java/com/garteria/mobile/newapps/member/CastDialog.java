@@ -147,7 +147,7 @@ public class CastDialog extends Dialog implements TextWatcher {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    suggestions.clear();
+                    suggestions = new ArrayList<WJSON>();
                     List<WJSON> filterList = new ArrayList<WJSON>();
 
                     for (final WJSON customer : items) {

@@ -93,8 +93,8 @@ public class LoginActivity extends AppCompatActivity {
     private boolean onDismiss = false;
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         try {
             IntentFilter intentFilter = new IntentFilter(AppMainTabActivity.OLA_NOTIFY_STRING);
             registerReceiver(mReceiver01, intentFilter);
@@ -704,6 +704,10 @@ public class LoginActivity extends AppCompatActivity {
 
                                             finish();
                                         }
+                                        if (status == Request.Status.Fail) {
+                                            mProgressDialog.dismiss();
+                                            Utility.alert(LoginActivity.this, LoginActivity.this.getString(R.string.please_check_your_network), LoginActivity.this.getString(R.string.yes));
+                                        }
                                     }
                                 });
                             }
@@ -829,6 +833,10 @@ public class LoginActivity extends AppCompatActivity {
                                     startActivity(intent);
 
                                     finish();
+                                }
+                                if (status == Request.Status.Fail) {
+                                    mProgressDialog.dismiss();
+                                    Utility.alert(LoginActivity.this, LoginActivity.this.getString(R.string.please_check_your_network), LoginActivity.this.getString(R.string.yes));
                                 }
                             }
                         });

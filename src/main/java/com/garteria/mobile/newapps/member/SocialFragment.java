@@ -351,9 +351,9 @@ public class SocialFragment extends BaseFragment {
                 // getResult throws ApiException when sign-in failed or was cancelled; in that case
                 // no bind is sent.
                 GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-                Log.e("AXXXX",account.getDisplayName());
+                Log.e("AXXXX",""+account.getDisplayName());
                 mSocialAccountId = account.getId();
-                mSocialAccountName = account.getDisplayName();
+                mSocialAccountName = account.getDisplayName() != null ? account.getDisplayName() : "";
                 socialBind("google_id", "google_name");
             } catch (ApiException e) {
                 Log.w(TAG, "signInResult:failed code=" + e.getStatusCode()+","+e.getMessage());

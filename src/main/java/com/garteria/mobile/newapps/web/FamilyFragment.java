@@ -1,7 +1,6 @@
 package com.garteria.mobile.newapps.web;
 
 import android.os.Bundle;
-import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,9 +27,8 @@ public class FamilyFragment extends WebViewFragment {
         // encoded stays null if the try block throws before its assignment.
         String date = null,encoded=null;
         try {
-            // madeDay uses yyyyMMdd, so always eight digits. escapeHtml turns each '&' into
-            // "&amp;" before encoding, so the receiving page gets the escaped text.
-            date = Html.escapeHtml(String.format("caseid=%s&houseid=%s&madeDay=%s&InputBy=APP", Helper.Member.profile(getActivity()).object("user").string("caseid"), Helper.Member.profile(getActivity()).object("user").string("houseid"), new SimpleDateFormat("yyyyMMdd").format(new Date())));
+            // madeDay uses yyyyMMdd, so always eight digits.
+            date = String.format("caseid=%s&houseid=%s&madeDay=%s&InputBy=APP", Helper.Member.profile(getActivity()).object("user").string("caseid"), Helper.Member.profile(getActivity()).object("user").string("houseid"), new SimpleDateFormat("yyyyMMdd").format(new Date()));
             // Base64 maps every 3 bytes to 4 characters and pads the last group with '='.
             encoded = Base64.getEncoder().encodeToString(date.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {

@@ -63,16 +63,21 @@ public class LandingActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pushExtrasShowDialogWhoseLinkOpensAndWhoseCloseGoesOn() {
+    public void pushExtrasShowDialogWhoseLinkOpensAndWhoseCloseOrCancelGoesOn() {
         LandingActivity activity = launchWithPush();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the link is started last, over the screen it goes on to
         assertEquals("https://app.portal.example/n/1", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
 
         activity = launchWithPush();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(waitForStarted(activity, LoginActivity.class));
+
+        activity = launchWithPush();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         assertNotNull(waitForStarted(activity, LoginActivity.class));
     }
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Filterable;
@@ -232,6 +234,38 @@ public class LoginActivityTest extends AppTestBase {
         answerSignIn(login, R.id.btn_google_login, Activity.RESULT_OK, "g-777");
         waitForStarted(login, AppMainTabActivity.class);
         assertEquals("A120305007", signedInUser());
+    }
+
+    private SharedPreferences.OnSharedPreferenceChangeListener mStopServer;
+
+    /** Stops the server when a login's answer is first kept, so the requests sent after it fail. */
+    private void stopServerOnAnswerKept() {
+        mStopServer = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                prefs.unregisterOnSharedPreferenceChangeListener(this);
+                server.stop();
+            }
+        };
+        RuntimeEnvironment.getApplication().getSharedPreferences("helper", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(mStopServer);
+    }
+
+    @Test
+    public void configFailingAfterAccountOrSocialLoginAlertsAndClosesTheProgressDialog() throws Exception {
+        LoginActivity login = openOn("A12");
+        stopServerOnAnswerKept();
+        signIn(login, "a120503", "pass1234");
+        alerted(login.getString(R.string.please_check_your_network));
+        assertFalse(progressShowing());
+
+        startServer();
+        member("A120305007").getJSONObject("user").put("google_id", "g-777");
+        login = openOn(null);
+        stopServerOnAnswerKept();
+        answerSignIn(login, R.id.btn_google_login, Activity.RESULT_OK, "g-777");
+        alerted(login.getString(R.string.please_check_your_network));
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class WebPagesTest extends AppTestBase {
         Uri family = Uri.parse(page(a, "新增同住家人", FamilyFragment.class, "新增同住家人", null));
         assertEquals("signin.example", family.getHost());
         String query = new String(Base64.getDecoder().decode(family.getQueryParameter("qrcodeurl")), StandardCharsets.UTF_8);
-        assertTrue(query, query.startsWith("caseid=A12&") && query.contains("houseid=A120503&"));
+        assertTrue(query, query.startsWith("caseid=A12&houseid=A120503&madeDay=") && query.endsWith("&InputBy=APP"));
 
         AppMainTabActivity b = signIn("B070301002");
         open(b, "社群帳號連結", SocialFragment.class);
