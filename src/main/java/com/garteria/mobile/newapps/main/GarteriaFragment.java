@@ -63,13 +63,13 @@ public class GarteriaFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Each onStart creates a new carousel thread; onPause interrupts it.
+        // Each onStart creates a new carousel thread; onStop interrupts it.
         startCarousel();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         stopCarousel();
     }
 

@@ -128,7 +128,7 @@ public class MailFragment extends BaseFragment {
                 holder.tv_mail_title.setText(tName);
                 holder.tv_mail_number.setText(ss);
                 holder.tv_mail_info.setText(info);
-                holder.tv_mail_rev.setVisibility(mailData.string("mail_date").length() > 0 ? View.VISIBLE : View.GONE);
+                holder.tv_mail_rev.setVisibility(mailData.string("receive_date").length() > 0 ? View.VISIBLE : View.GONE);
                 holder.tv_mail_rev.setText(rev);
                 return convertView;
             }

@@ -168,7 +168,7 @@ public class MainFragment extends BaseFragment {
     /**
      * Every home button's view id is overwritten with its array index in onCreateView, so
      * v.getId() indexes mHomeItemTag, mFirebaseTag and mFragmentItem directly. Any exception here,
-     * including a null class in the fragment slot, is swallowed, and the tap then does nothing.
+     * including a null class in the fragment slot, is logged, and the tap then does nothing.
      */
     private View.OnClickListener mClick = new View.OnClickListener() {
         @Override
@@ -223,7 +223,7 @@ public class MainFragment extends BaseFragment {
                 BaseFragment cFragment = (BaseFragment) c.newInstance();
                 mActivity.pushFragments(AppMainTabActivity.mTabIdentifier[0], cFragment, true, true);
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     };
@@ -477,6 +477,7 @@ public class MainFragment extends BaseFragment {
         }
 
 
+        mViews.clear();
         for (int i = 0; i < mHomeItem.length; i++) {
             final int index = i;
             View v = view.findViewById(mHomeItem[index]);
@@ -730,11 +731,12 @@ public class MainFragment extends BaseFragment {
 
 
                                 // Runs after the try block, so the adapter is rebuilt and the
-                                // carousel started even if parsing the response threw.
+                                // carousel started even if parsing the response threw. After
+                                // onPause, onResume starts the carousel instead.
                                 mViewPager.setAdapter(mPagerAdapter);
                                 mIndicator.setViewPager(mViewPager);
 
-                                startCarousel();
+                                if (isResumed() && mThread == null) startCarousel();
                             }
                             if (Status.Fail == status) {
 
@@ -843,6 +845,7 @@ public class MainFragment extends BaseFragment {
     private void stopCarousel() {
         if (mThread != null) {
             mThread.interrupt();
+            mThread = null;
         }
     }
 
@@ -982,11 +985,16 @@ public class MainFragment extends BaseFragment {
             Log.e("MENU", "" + mMenus);
             updateView(mMenus);
         }
+        // Restarts the carousel that onPause stopped, once the banner has pages.
+        if (mThread == null && mViewPager.getAdapter() != null) {
+            startCarousel();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        mActivity.unregisterReceiver(mReceiver01);
     }
 
     @Override
@@ -1058,8 +1066,8 @@ public class MainFragment extends BaseFragment {
             // Each page root is the inflated news_photo layout, which is also the object returned
             // by instantiateItem.
             ImageView image = (ImageView) ((ViewGroup) object).findViewById(R.id.imageView);
-            // Position 1 is the photo page only when there is exactly one video.
-            if (position == 1) {
+            // The photo page sits after the videos.
+            if (position == mVideos.length) {
                 stopPhotoCarousel();
             }
             if (image != null && image.getBackground() != null) {

@@ -243,9 +243,9 @@ public class NoticeDetailFragment extends BaseFragment {
                 datas[mCurrentIndex].set("read", 1);
 
                 if (!Helper.Member.is_closing(getActivity())) {
-                    readNotices(datas[mCurrentIndex].integer("id"),datas[mCurrentIndex].string("group"));
+                    readNotices(datas[mCurrentIndex].longlong("id"),datas[mCurrentIndex].string("group"));
                 } else {
-                    readNotices(datas[mCurrentIndex].integer("id"),null);
+                    readNotices(datas[mCurrentIndex].longlong("id"),null);
                 }
             }
 

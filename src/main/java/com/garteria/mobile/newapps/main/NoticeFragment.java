@@ -251,7 +251,7 @@ public class NoticeFragment extends BaseFragment {
                 return false;
             }
         });
-        searchBox.setImeActionLabel("搜尋", KeyEvent.KEYCODE_ENTER);
+        searchBox.setImeActionLabel("搜尋", EditorInfo.IME_ACTION_SEARCH);
 
         view.findViewById(R.id.iv_search).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,12 +374,18 @@ public class NoticeFragment extends BaseFragment {
                             }
 
                             // The no-data view is shown when a response has no notices. In
-                            // community mode the filter bar is also hidden.
+                            // community mode the filter bar is also hidden, unless a category or
+                            // keyword is set, so it can still be changed. Notices bring both back.
                             if (mNoticeData.length == 0) {
                                 ll_nodata.setVisibility(View.VISIBLE);
                                 // the filter bar is only looked up for community notices
-                                if (rl_fileter != null) {
+                                if (rl_fileter != null && mTypeId <= 0 && (mKeyword == null || mKeyword.length() == 0)) {
                                     rl_fileter.setVisibility(View.GONE);
+                                }
+                            } else {
+                                ll_nodata.setVisibility(View.GONE);
+                                if (rl_fileter != null) {
+                                    rl_fileter.setVisibility(View.VISIBLE);
                                 }
                             }
 

@@ -761,7 +761,7 @@ public class RepairFragment extends BaseFragment {
                     mPublicRepairData = json.object("data").array("public_repairs");
 
 
-                    if (mRepairType=="0"){
+                    if ("0".equals(mRepairType)){
                         if (mRepairData.length==0){
                             mView.findViewById(R.id.tv_no_data).setVisibility(View.VISIBLE);
                         }else{
@@ -769,7 +769,7 @@ public class RepairFragment extends BaseFragment {
                         }
                     }
 
-                    if (mRepairType=="1") {
+                    if ("1".equals(mRepairType)) {
                         if (mPublicRepairData.length==0){
                             mView.findViewById(R.id.tv_no_data).setVisibility(View.VISIBLE);
                         }else{
@@ -1041,6 +1041,7 @@ public class RepairFragment extends BaseFragment {
                 AssetFileDescriptor assetFileDescriptor = mActivity.getContentResolver().openAssetFileDescriptor(selectedImage, "r");
                 FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                assetFileDescriptor.close();
 
             } catch (Exception e) {
 
@@ -1095,7 +1096,7 @@ public class RepairFragment extends BaseFragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResult(intent, kResultLoadCaptureImage);
+                mActivity.startActivityForResult(intent, kResultLoadCaptureImage);
 
             }
         }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -486,7 +487,9 @@ public class RepairSubmitFragment extends BaseFragment {
 					// Decodes at a quarter of the width and height, a sixteenth of the pixels. For
 					// example, a 4000x3000 photo becomes 1000x750.
 					options.inSampleSize = 4;
-					bitmap = BitmapFactory.decodeFileDescriptor(mActivity.getContentResolver().openAssetFileDescriptor(selectedImage, "r").getFileDescriptor(),null,options);
+					AssetFileDescriptor assetFileDescriptor = mActivity.getContentResolver().openAssetFileDescriptor(selectedImage, "r");
+					bitmap = BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(),null,options);
+					assetFileDescriptor.close();
 				}
 				catch (Exception e) {
 					e.printStackTrace();

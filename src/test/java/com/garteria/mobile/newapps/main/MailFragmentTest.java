@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garteria.mobile.newapps.AppMainTabActivity;
@@ -32,7 +33,9 @@ public class MailFragmentTest extends AppTestBase {
     public void listsMailsAndOpensDetailWithQrCode() throws Exception {
         AppMainTabActivity activity = openFromDrawer("A120503001", "Mail");
         MailFragment mails = shown(activity, MailFragment.class);
-        listWith(mails, 3).performItemClick(null, 0, 0);
+        ListView list = listWith(mails, 3);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.tv_mail_rev).getVisibility());
+        list.performItemClick(null, 0, 0);
         assertEquals(View.INVISIBLE, mails.getView().findViewById(R.id.tv_no_data).getVisibility());
 
         View detail = shown(activity, MailDetailFragment.class).getView();

@@ -83,6 +83,14 @@ public class NoticeFragmentTest extends AppTestBase {
         waitUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals("管委會公告", ((TextView) view.findViewById(R.id.tv_filter)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.ll_nodata).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.rl_fileter).getVisibility());
+
+        // The keyboard's labelled action button sends the box's action id with no key event.
+        EditText search = view.findViewById(R.id.et_search);
+        search.setText("");
+        search.onEditorAction(search.getImeActionId());
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, view.findViewById(R.id.ll_nodata).getVisibility());
     }
 
     @Test
