@@ -26,7 +26,7 @@ for j in CirclePageIndicator PageIndicator; do
       -e 's/android\.support\.v4\.view\./androidx.core.view./g' "$src" \
       > "$T/generated-sources/apklib/com/viewpagerindicator/$j.java"
 done
-extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^com.garteria.mobile.newapps$' | sort -u | paste -sd:)
+extra=$(printf '%s\n' "${pkgs[@]}" rocks.wildmud.android.libs | grep -v '^com.garteria.mobile.newapps$' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
   --extra-packages "$extra" -F "$T/resources.ap_"

@@ -131,7 +131,7 @@ public class Utility {
 			md = MessageDigest.getInstance("MD5");
 			
 			byte input_byte[] = str.getBytes();
-			md.update(input_byte, 0, str.length());
+			md.update(input_byte);
 			return new BigInteger(1, md.digest()).toString(16);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();	
@@ -181,12 +181,13 @@ public class Utility {
 	}
 	
 	/**
-	 * This reads a static int field of Drawable by name. For a static field the object passed to
-	 * getInt is ignored. A missing name or any reflection error returns -1.
+	 * This reads a static int field of this package's R.drawable by name, which the build
+	 * generates with the app's drawables. For a static field the object passed to getInt is
+	 * ignored. A missing name or any reflection error returns -1.
 	 */
 	public static int getDrawableResId(String name) {
 		try {
-			Class<Drawable> c = android.graphics.drawable.Drawable.class;
+			Class<R.drawable> c = R.drawable.class;
 			Field field = c.getDeclaredField(name);
 			int resId = field.getInt(field);
 			return resId;
@@ -224,7 +225,7 @@ public class Utility {
 		if (url==null || url.length()==0)
 			return;
 		
-		if (!url.substring(0,4).equals("http"))
+		if (!url.startsWith("http"))
 			return;
 		
 		Bitmap m = bitmapByCacheName(context, url);
@@ -281,6 +282,7 @@ public class Utility {
 		    
 		    byte[] b = new byte[(int) file.length()];
 		    in.read(b);
+		    in.close();
 		    
 		    return BitmapManager.decodeByteArray((Activity) context, b);
 		    
@@ -310,6 +312,7 @@ public class Utility {
 			
 			FileOutputStream fos = new FileOutputStream(cache_path);
 		    nis.writeTo(fos);			
+		    fos.close();
 		} catch (IOException e) {
 			return false;
 		}
@@ -417,11 +420,11 @@ public class Utility {
 								
 								String remote_ver = js.string("android");
 
-								Log.e("XXXX","="+Float.valueOf(my_ver)+","+Float.valueOf(remote_ver));
+								Log.e("XXXX","="+my_ver+","+remote_ver);
 								
-								// Both version names must parse as a float. For example, installed
-								// "2.1" against remote "2.3" shows the dialog.
-								if (Float.valueOf(my_ver)<Float.valueOf(remote_ver)) {
+								// The version names are compared part by part. For example, installed
+								// "2.9" against remote "2.10" shows the dialog.
+								if (compareVersion(my_ver, remote_ver) < 0) {
 									String title = js.string("title");
 									// Each "{{app_version}}" placeholder is replaced with the
 									// remote version.
@@ -432,8 +435,8 @@ public class Utility {
 									boolean forced_update = js.bool("force_update");
 
 									if (forced_update) {
-										// The forced path offers only one button. It opens the
-										// store and finishes the activity.
+										// The forced path offers only one button, and back cannot
+										// dismiss it. It opens the store and finishes the activity.
 										versionDialog = Utility.alert(_act, title,message+"\n"+desc, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -447,6 +450,7 @@ public class Utility {
 												}
 											}
 										}, ok_text);
+										if (versionDialog != null) versionDialog.setCancelable(false);
 										
 									} else {
 										// Missing JSON keys come back as "", never null, so both
@@ -477,6 +481,21 @@ public class Utility {
 						}
 					}
 				});
+	}
+
+	/**
+	 * Compares version names number by number: "2.10" is after "2.9" and "2.1" equals "2.1.0". A
+	 * part counts by its leading digits ("3-beta" is 3); a missing part or one without them is 0.
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] pa = String.valueOf(a).split("\\."), pb = String.valueOf(b).split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String da = i < pa.length ? pa[i].replaceAll("\\D.*", "") : "";
+			String db = i < pb.length ? pb[i].replaceAll("\\D.*", "") : "";
+			int c = new BigInteger("0" + da).compareTo(new BigInteger("0" + db));
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class WJSON extends JSONObject {
 			if (this.mJSONObject!=null){
 				JSONArray ja = new JSONArray();				
 				for(int i=0;i<objs.length;i++){
-					ja.put(new JSONObject(objs[i].toString()));
+					ja.put(objs[i].mJSONObject);
 				}
 				this.mJSONObject.put(name,ja);
 			}
@@ -124,7 +124,7 @@ public class WJSON extends JSONObject {
 			return this.mJSONObject.getString("ac_name");
 		}
 		catch(Exception e){
-			return this.mJSONObject.toString();
+			return String.valueOf(this.mJSONObject);
 		}
 	}
 

@@ -293,14 +293,17 @@ public class WListView extends ListView {
     }
 
     /**
-     * Taps go to the delegate with the mapped IndexPath. With no delegate set they are ignored.
+     * Taps go to the delegate with the mapped IndexPath. With no delegate set, and on header or
+     * footer views, they are ignored.
      */
     private void init() {
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (delegate == null) { return; }
-                delegate.didSelectRowAtIndexPath(view, adapter.indexPathForPosition(position));
+                // The id is the adapter's own position (getItemId), without the header views,
+                // and -1 on a header or footer view.
+                if (delegate == null || id < 0) { return; }
+                delegate.didSelectRowAtIndexPath(view, adapter.indexPathForPosition((int) id));
             }
         });
     }

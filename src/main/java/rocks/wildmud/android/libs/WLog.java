@@ -88,7 +88,7 @@ public class WLog {
 
         StackTraceElement element = elements[stack];
 
-        // Output reads "text | class | method | line : N | yyyy/MM/dd hh:mm:ss".
+        // Output reads "text | class | method | line : N | yyyy/MM/dd HH:mm:ss".
         finalValue.append(string);
 
         finalValue.append(SEPARATOR);
@@ -101,7 +101,7 @@ public class WLog {
         finalValue.append(element.getLineNumber());
 
         // A fixed locale keeps the timestamp the same whatever the device locale.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.TAIWAN);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TAIWAN);
         String dateString = dateFormat.format(new Date());
         finalValue.append(SEPARATOR);
         finalValue.append(dateString);

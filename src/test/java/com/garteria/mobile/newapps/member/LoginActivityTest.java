@@ -314,6 +314,29 @@ public class LoginActivityTest extends AppTestBase {
         waitUntil(() -> Utility.versionDialog != null);
         assertEquals("立即更新", Utility.versionDialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals(View.GONE, Utility.versionDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        Utility.versionDialog.onBackPressed();
+        assertTrue(Utility.versionDialog.isShowing());
+    }
+
+    @Test
+    public void versionNamesCompareNumberByNumber() throws Exception {
+        Utility.versionDialog = null;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.10";
+        remoteVersion("1.9", false);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        open(controller);
+        String older = server.data().getJSONObject("remote_config").getString("app_version");
+        waitUntil(() -> FirebaseRemoteConfig.getInstance().getString("app_version").equals(older));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Utility.versionDialog);
+
+        remoteVersion("1.10.1", false);
+        controller.pause().stop().start().resume();
+        waitUntil(() -> Utility.versionDialog != null);
+        assertEquals("新版本 1.10.1\n請更新", shadowOf(Utility.versionDialog).getMessage().toString());
+        controller.pause();
     }
 
     @Test
