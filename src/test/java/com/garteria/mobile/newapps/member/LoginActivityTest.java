@@ -291,27 +291,36 @@ public class LoginActivityTest extends AppTestBase {
                 .put("cancel_text", "稍後再說").put("force_update", forced).toString());
     }
 
-    @Test
-    public void newerAppVersionShowsUpdateDialogForcedWithOneButton() throws Exception {
-        remoteVersion("1.0", false);
+    /** Opens the login screen with that remote version fetched, and checks that no update dialog shows. */
+    private ActivityController<LoginActivity> openWithoutUpdate(String android) throws Exception {
+        remoteVersion(android, false);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         open(controller);
-        String same = server.data().getJSONObject("remote_config").getString("app_version");
-        waitUntil(() -> FirebaseRemoteConfig.getInstance().getString("app_version").equals(same));
+        String fetched = server.data().getJSONObject("remote_config").getString("app_version");
+        waitUntil(() -> FirebaseRemoteConfig.getInstance().getString("app_version").equals(fetched));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Utility.versionDialog);
+        return controller;
+    }
 
-        remoteVersion("1.5", false);
+    /** Publishes that version, brings the screen back, and waits for the update dialog. */
+    private void updateTo(ActivityController<LoginActivity> controller, String android, boolean forced) throws Exception {
+        remoteVersion(android, forced);
         controller.pause().stop().start().resume();
         waitUntil(() -> Utility.versionDialog != null);
+    }
+
+    @Test
+    public void newerAppVersionShowsUpdateDialogForcedWithOneButton() throws Exception {
+        ActivityController<LoginActivity> controller = openWithoutUpdate("1.0");
+
+        updateTo(controller, "1.5", false);
         assertEquals("新版本 1.5\n請更新", shadowOf(Utility.versionDialog).getMessage().toString());
         assertEquals("稍後再說", Utility.versionDialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals("立即更新", Utility.versionDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-        remoteVersion("2.0", true);
-        controller.pause().stop().start().resume();
-        waitUntil(() -> Utility.versionDialog != null);
+        updateTo(controller, "2.0", true);
         assertEquals("立即更新", Utility.versionDialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals(View.GONE, Utility.versionDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         Utility.versionDialog.onBackPressed();
@@ -323,18 +332,9 @@ public class LoginActivityTest extends AppTestBase {
         Utility.versionDialog = null;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.10";
-        remoteVersion("1.9", false);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
-        open(controller);
-        String older = server.data().getJSONObject("remote_config").getString("app_version");
-        waitUntil(() -> FirebaseRemoteConfig.getInstance().getString("app_version").equals(older));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(Utility.versionDialog);
+        ActivityController<LoginActivity> controller = openWithoutUpdate("1.9");
 
-        remoteVersion("1.10.1", false);
-        controller.pause().stop().start().resume();
-        waitUntil(() -> Utility.versionDialog != null);
+        updateTo(controller, "1.10.1", false);
         assertEquals("新版本 1.10.1\n請更新", shadowOf(Utility.versionDialog).getMessage().toString());
         controller.pause();
     }
