@@ -396,7 +396,7 @@ public class AppMainTabActivity extends FragmentActivity {
                                     Utility.ErrorAlertDialog(AppMainTabActivity.this, "提醒", "您是否要登出", "取消", "確認", null, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Helper.clearBadageCount(AppMainTabActivity.this);
+                                            Helper.clearBadgeCount(AppMainTabActivity.this);
                                             Helper.Member.clean(AppMainTabActivity.this);
                                             Intent intent = new Intent(AppMainTabActivity.this, LoginActivity.class);
                                             startActivity(intent);
@@ -559,7 +559,7 @@ public class AppMainTabActivity extends FragmentActivity {
             userid = Helper.Member.profile(AppMainTabActivity.this).object("user").string("caseid");
             housekey = Helper.Member.profile(AppMainTabActivity.this).object("user").string("houseid");
         } catch (Exception e) {
-            Helper.clearBadageCount(this);
+            Helper.clearBadgeCount(this);
             Helper.Member.clean(AppMainTabActivity.this);
             Intent intent = new Intent(AppMainTabActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -661,7 +661,7 @@ public class AppMainTabActivity extends FragmentActivity {
         }
 
 
-        HashMap<String, String> mHeader = new HashMap<String, String>();
+        HashMap<String, String> header = new HashMap<String, String>();
         String id = null;
         try {
             id = Helper.Member.profile(AppMainTabActivity.this).object("user").string("userid");
@@ -672,14 +672,14 @@ public class AppMainTabActivity extends FragmentActivity {
             id = id.substring(id.length() - 3);
         }
         Log.e("USER ID", "" +id);
-        mHeader.put("Content-Type", "application/json");
-        mHeader.put("Access-Token", Helper.Member.token(this));
+        header.put("Content-Type", "application/json");
+        header.put("Access-Token", Helper.Member.token(this));
 
-        Log.e("HEADER", "" + mHeader.keySet());
+        Log.e("HEADER", "" + header.keySet());
 
 
         final String lastUserId = id;
-        HTTP.get("https://appservice.example/api/v1.7/config", null, mHeader, new Request.CallBack() {
+        HTTP.get("https://appservice.example/api/v1.7/config", null, header, new Request.CallBack() {
             @Override
             public void done(Request request, String response, Request.Status status) {
                 // The dialog is dismissed only while no config exists yet, matching the condition
@@ -712,7 +712,7 @@ public class AppMainTabActivity extends FragmentActivity {
 
                     String case_name = Helper.Member.profile(AppMainTabActivity.this).object("user").string("case_name");
                     int point_total = Helper.Member.profile(AppMainTabActivity.this).object("user").integer("point_total");
-                    WJSON[] mMenu = mConfigs.array("menu");
+                    WJSON[] menu = mConfigs.array("menu");
 
 
                     TextView tv_fg_case = (TextView) findViewById(R.id.tv_fg_case);
@@ -744,19 +744,19 @@ public class AppMainTabActivity extends FragmentActivity {
                             }
                         }
                         else if (v.getTag() != null && v.getTag() != "Section") {
-                            int findVisibilty = 0;
-                            for (int j = 0; j < mMenu.length; j++) {
-                                WJSON[] items = mMenu[j].array("items");
+                            int found = 0;
+                            for (int j = 0; j < menu.length; j++) {
+                                WJSON[] items = menu[j].array("items");
                                 if(items==null)continue;
                                 for (int k = 0; k < items.length; k++) {
                                     if (items[k].string("action").equals(v.getTag())) {
                                         Log.e("ITEM", "==="+v.getTag());
                                         v.setVisibility(View.VISIBLE);
-                                        findVisibilty = 1;
+                                        found = 1;
                                         break;
                                     }
                                 }
-                                if(findVisibilty==1){
+                                if(found==1){
                                     break;
                                 }
                             }
@@ -794,8 +794,7 @@ public class AppMainTabActivity extends FragmentActivity {
                     Log.e("onResume", "OLA_BROATCAST_STRING");
                     // After each successful load, CONFIG_LOADED is broadcast only to this app's
                     // own package.
-                    final String action01 = OLA_BROATCAST_STRING;
-                    Intent newIntent = new Intent(action01);
+                    Intent newIntent = new Intent(OLA_BROADCAST_STRING);
                     newIntent.setPackage(AppMainTabActivity.this.getPackageName());
                     newIntent.putExtra("CONFIG_LOADED", true);
                     AppMainTabActivity.this.sendBroadcast(newIntent);
@@ -827,7 +826,7 @@ public class AppMainTabActivity extends FragmentActivity {
         try {
 
             IntentFilter filter = new IntentFilter(OLA_NOTIFY_STRING);
-            ContextCompat.registerReceiver(AppMainTabActivity.this, mReceiver01, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(AppMainTabActivity.this, mNotifyReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
 
         }
@@ -840,7 +839,7 @@ public class AppMainTabActivity extends FragmentActivity {
         super.onPause();
         try {
             // Unregistering a receiver that is not registered throws; the catch absorbs that.
-            AppMainTabActivity.this.unregisterReceiver(mReceiver01);
+            AppMainTabActivity.this.unregisterReceiver(mNotifyReceiver);
         }catch (Exception e){}
         // The static version dialog is dismissed and cleared each time the activity pauses.
         if (Utility.versionDialog != null) {
@@ -1000,7 +999,7 @@ public class AppMainTabActivity extends FragmentActivity {
         return app_installed;
     }
 
-    public void setBadageNew(boolean show){
+    public void setBadgeNew(boolean show){
         TabWidget widget = mTabHost.getTabWidget();
 
         View tabView = widget.getChildAt(3);
@@ -1008,9 +1007,9 @@ public class AppMainTabActivity extends FragmentActivity {
     }
 
     public static String OLA_NOTIFY_STRING = "OLA_NOTIFY_STRING";
-    public static String OLA_BROATCAST_STRING = "OLA_ON_SERVICE_001";
+    public static String OLA_BROADCAST_STRING = "OLA_ON_SERVICE_001";
 
-    private BroadcastReceiver mReceiver01 = new BroadcastReceiver() {
+    private BroadcastReceiver mNotifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
             Log.e("onResume", "OLA_BROATCAST_STRING onReceive");

@@ -73,7 +73,6 @@ public class BaseFragment extends Fragment {
 		mRightButtonListener = listener;
 		
 		ImageButton btn_right = (ImageButton) getView().findViewById(R.id.btn_right);
-		btn_right = (ImageButton) getView().findViewById(R.id.btn_right);
 		if (btn_right != null) {
 			if (mRightButtonResource != -1 && mRightButtonListener != null) {
 				btn_right.setImageResource(mRightButtonResource);

@@ -19,7 +19,7 @@ public class Constants {
         public static final String drawing = web_url + "drawing";
         public static final String new_payment = "https://customer.portal.example/auth";
         public static final String payment = web_url + "payment";
-        public static final String preiod_payment = web_url + "payment/period";
+        public static final String period_payment = web_url + "payment/period";
         public static final String case_payment = web_url + "case/period";
         public static final String point = web_url + "credit";
         public static final String profile = web_url + "user/profile";

@@ -222,11 +222,11 @@ public class Helper {
     /**
      * Shows count on the launcher icon's badge.
      */
-    public static void setBadageCount(Context context, int count) {
+    public static void setBadgeCount(Context context, int count) {
         ShortcutBadger.applyCount(context, count);
     }
 
-    public static void clearBadageCount(Context context) {
+    public static void clearBadgeCount(Context context) {
         ShortcutBadger.removeCount(context);
     }
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -60,7 +61,6 @@ import com.google.android.youtube.player.YouTubeThumbnailView;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -157,7 +157,7 @@ public class MainFragment extends BaseFragment {
      * The activity's broadcast means new menu config may be available. Enabling the buttons is
      * left to checkPostDelayed.
      */
-    private BroadcastReceiver mReceiver01 = new BroadcastReceiver() {
+    private BroadcastReceiver mConfigReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e("onResume", "OLA_BROATCAST_STRING onReceive");
@@ -203,9 +203,7 @@ public class MainFragment extends BaseFragment {
                     Helper.Config.firebase_logger(getActivity(), mFirebaseTag[v.getId()], "Btn");
 
                     if (app_installed) {
-                        PackageManager manager = getActivity().getPackageManager();
-                        Intent intent2 = manager.getLaunchIntentForPackage("com.check.application");
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://line.me/R/ti/p/%40example"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://line.me/R/ti/p/%40example"));
                         startActivity(intent);
                     } else {
                         try {
@@ -264,12 +262,12 @@ public class MainFragment extends BaseFragment {
 
                 // Reset for each view, so a match on one button does not carry over to the next.
                 is_enable = false;
-                WJSON mail_case = Helper.Member.profile(mActivity);
+                WJSON profile = Helper.Member.profile(mActivity);
 
-                boolean is_mail_case = mail_case.object("user").string("mail_route").equalsIgnoreCase("新郵件代收");
+                boolean is_mail_case = profile.object("user").string("mail_route").equalsIgnoreCase("新郵件代收");
                 if (is_mail_case == false) {
 
-                    is_mail_case = mail_case.object("user").string("mail_route").equalsIgnoreCase("舊郵件代收");
+                    is_mail_case = profile.object("user").string("mail_route").equalsIgnoreCase("舊郵件代收");
 
                 }
 
@@ -282,11 +280,11 @@ public class MainFragment extends BaseFragment {
                 }
 
                 for (int j = 0; j < menus.length; j++) {
-                    WJSON[] menus0 = menus[j].array("items");
-                    if (menus0 != null) {
-                        for (int k = 0; k < menus0.length; k++) {
-                            Log.e("menus", menus0[k].string("action"));
-                            if (menus0[k].string("action").equals(v.getTag())) {
+                    WJSON[] items = menus[j].array("items");
+                    if (items != null) {
+                        for (int k = 0; k < items.length; k++) {
+                            Log.e("menus", items[k].string("action"));
+                            if (items[k].string("action").equals(v.getTag())) {
                                 v.setAlpha(1.0f);
                                 v.setClickable(true);
                                 is_enable = true;
@@ -362,10 +360,9 @@ public class MainFragment extends BaseFragment {
 
                         // 觀看更多
                         String video_id = mVideos[0].string("youtube_id");
-                        String video_url = mVideoUrl;
 
                         YoutubeVideoFragment show_video = new YoutubeVideoFragment();
-                        show_video.mURL = video_url;
+                        show_video.mURL = mVideoUrl;
                         mActivity.pushFragments(AppMainTabActivity.mTabIdentifier[0], show_video, true, true);
                     }
 
@@ -381,8 +378,7 @@ public class MainFragment extends BaseFragment {
                         Helper.Config.firebase_logger(getActivity(), "CarouselAds_PS", "PhotoClick");
                         String news_url = mNewsData[current - (mVideos.length + ((has_photo) ? 1 : 0))].string("link");
                         if (news_url != null && !news_url.equalsIgnoreCase("null") && news_url.length() != 0) {
-                            String url = news_url;
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(news_url)));
                         }
 
                     }
@@ -421,12 +417,12 @@ public class MainFragment extends BaseFragment {
                         removeRightButton();
 
                         // restore the music stream to half of its maximum
-                        int max_volume = 50;
+                        int volume_percent = 50;
                         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-                        int max_volumex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                        // max_volume is a percentage of the stream's maximum. Example: a maximum
+                        int max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                        // volume_percent is a percentage of the stream's maximum. Example: a maximum
                         // of 15 gives ceil(7.5) = 8.
-                        int current_volume = (int) (Math.ceil(max_volumex * max_volume * 0.01));
+                        int current_volume = (int) (Math.ceil(max_volume * volume_percent * 0.01));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current_volume, 0);
                     }
 
@@ -620,44 +616,37 @@ public class MainFragment extends BaseFragment {
                         public void done(Request request, String data, Status status) {
                             if (Status.Finished == status) {
                                 try {
-                                    WJSON mjs = new WJSON(data);
+                                    WJSON response = new WJSON(data);
                                     WLog.write(data);
-                                    int code = mjs.integer("code");
+                                    int code = response.integer("code");
                                     WJSON home_data = null;
                                     if (code != 200) {
 
                                         return;
                                     } else {
 
-                                        HashMap<String, Integer> bagde_configs = new HashMap<>();
-                                        bagde_configs.put("billboard", R.id.badge_notification_01);
-                                        bagde_configs.put("booking", R.id.badge_notification_02);
-                                        bagde_configs.put("mail", R.id.badge_notification_03);
-                                        bagde_configs.put("gas", R.id.badge_notification_04);
-                                        bagde_configs.put("period_payment", R.id.badge_notification_05);
+                                        WJSON badges = response.object("data").object("badges");
 
-                                        WJSON _badges = mjs.object("data").object("badges");
-
-                                        int total = _badges.integer("total");
+                                        int total = badges.integer("total");
                                         // The launcher badge count is cleared on 0 and otherwise
                                         // set to the total.
                                         if (total == 0) {
-                                            Helper.clearBadageCount(getActivity());
+                                            Helper.clearBadgeCount(getActivity());
                                         } else {
-                                            Helper.setBadageCount(getActivity(), total);
+                                            Helper.setBadgeCount(getActivity(), total);
                                         }
-                                        mBadges = _badges;
+                                        mBadges = badges;
 
 
                                         // Slot 01 reads "billboard" in closing mode and "vip"
                                         // otherwise. Slot 05 reads "payment" or "period_payment"
                                         // in the same way.
-                                        int key_noti_01 = is_closing ? _badges.integer("billboard") : _badges.integer("vip");
-                                        int key_noti_02 = _badges.integer("booking");
-                                        int key_noti_03 = _badges.integer("mail");
-                                        int key_noti_04 = _badges.integer("gas");
+                                        int key_noti_01 = is_closing ? badges.integer("billboard") : badges.integer("vip");
+                                        int key_noti_02 = badges.integer("booking");
+                                        int key_noti_03 = badges.integer("mail");
+                                        int key_noti_04 = badges.integer("gas");
 
-                                        int key_noti_05 = is_closing ? _badges.integer("payment") : _badges.integer("period_payment");
+                                        int key_noti_05 = is_closing ? badges.integer("payment") : badges.integer("period_payment");
 
 
                                         // The closing mode with the new payment route never shows
@@ -697,7 +686,7 @@ public class MainFragment extends BaseFragment {
                                             badge_notification_05.setText(x + String.valueOf(key_noti_05) + x);
                                         }
 
-                                        home_data = mjs.object("data");
+                                        home_data = response.object("data");
 
                                     }
                                     home_data.array("videos");
@@ -771,8 +760,6 @@ public class MainFragment extends BaseFragment {
 
                                     final WJSON member = json[i];
                                     try {
-                                        SimpleDateFormat dtf = new SimpleDateFormat("yyyyMMdd");
-
                                         if (member.integer("scrolling_text") == 1) {
                                             valid.add(member);
                                         }
@@ -784,8 +771,7 @@ public class MainFragment extends BaseFragment {
 
                                 mNoticeData = new WJSON[valid.size()];
                                 for (int i = 0; i < valid.size(); i++) {
-                                    WJSON item = valid.get(i);
-                                    mNoticeData[i] = item;
+                                    mNoticeData[i] = valid.get(i);
                                 }
 
 
@@ -941,20 +927,20 @@ public class MainFragment extends BaseFragment {
         try {
             // Unregisters first so the receiver is never registered twice. The exception thrown
             // when it is not yet registered is expected and only logged.
-            mActivity.unregisterReceiver(mReceiver01);
+            mActivity.unregisterReceiver(mConfigReceiver);
         } catch (Exception e) {
             Log.e("FENG", " " + e.toString());
         }
         try {
 
 
-            IntentFilter mIntentFilter = new IntentFilter(AppMainTabActivity.OLA_BROATCAST_STRING);
+            IntentFilter filter = new IntentFilter(AppMainTabActivity.OLA_BROADCAST_STRING);
             // From TIRAMISU on, the export flag can be passed. RECEIVER_NOT_EXPORTED keeps other
             // apps from delivering this broadcast.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(mReceiver01, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                mActivity.registerReceiver(mConfigReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mActivity.registerReceiver(mReceiver01, mIntentFilter);
+                mActivity.registerReceiver(mConfigReceiver, filter);
             }
 
 
@@ -994,7 +980,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        mActivity.unregisterReceiver(mReceiver01);
+        mActivity.unregisterReceiver(mConfigReceiver);
     }
 
     @Override
@@ -1054,8 +1040,7 @@ public class MainFragment extends BaseFragment {
         public int getCount() {
             boolean has_photos = (mPhotos.length > 0) ? true : false;
 
-            int result = 0;
-            result = mVideos.length + ((has_photos) ? 1 : 0);
+            int result = mVideos.length + ((has_photos) ? 1 : 0);
             result += (mNewsData == null) ? 0 : mNewsData.length;
             return result;
         }
@@ -1072,7 +1057,7 @@ public class MainFragment extends BaseFragment {
             }
             if (image != null && image.getBackground() != null) {
                 image.getBackground().setCallback(null);
-                image.setBackgroundColor(0);
+                image.setBackgroundColor(Color.TRANSPARENT);
                 ((BitmapDrawable) image.getBackground()).getBitmap().recycle();
             }
             if (image != null && image.getDrawable() != null) {
@@ -1107,7 +1092,6 @@ public class MainFragment extends BaseFragment {
 
                 house.setText(Helper.Member.case_name(getActivity()));
 
-                Button btn = (Button) layout.findViewById(R.id.btn_callout);
                 iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 iv.setImageResource(R.drawable.logo_login);
                 // These tags let finishUpdate find this page's views with findViewWithTag. Only
@@ -1148,12 +1132,11 @@ public class MainFragment extends BaseFragment {
             if (news != null) {
 
                 final Button btn = (Button) layout.findViewById(R.id.btn_callout);
-                String pic = news.string("desc");
                 String url = news.string("link");
                 String news_id = news.string("id");
                 boolean closing = Helper.Member.is_closing(getActivity());
-                final String link_url1 = closing == true ? "CarouselAds" : "CarouselAds_PS";
-                final String link_url2 = "id_" + news_id;
+                final String log_category = closing ? "CarouselAds" : "CarouselAds_PS";
+                final String log_action = "id_" + news_id;
                 final WJSON item1 = news;
 
                 // A link opens only when it is non-null, non-empty and not the literal text
@@ -1164,10 +1147,10 @@ public class MainFragment extends BaseFragment {
                     iv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            HashMap<String, String> signup = new HashMap<String, String>();
-                            signup.put("desc", item1.string("title"));
-                            signup.put("houseid", null);
-                            Helper.Config.firebase_logger(getActivity(), link_url1, link_url2, signup);
+                            HashMap<String, String> extras = new HashMap<String, String>();
+                            extras.put("desc", item1.string("title"));
+                            extras.put("houseid", null);
+                            Helper.Config.firebase_logger(getActivity(), log_category, log_action, extras);
 
                             try {
                                 JSONObject target = new JSONObject();
@@ -1292,7 +1275,7 @@ public class MainFragment extends BaseFragment {
                         ImageView iv = (ImageView) pager.findViewWithTag(PHOTOS_TAG_VIEW);
                         TextView tvContent = (TextView) pager.findViewWithTag(CONTENT_TAG_VIEW);
                         ImageView iv2 = (ImageView) pager.findViewWithTag(PHOTOS_TAG_VIEW2);
-                        starPhotoCarousel(iv, iv2, tvContent);
+                        startPhotoCarousel(iv, iv2, tvContent);
                     }
 
                     // True on any news page.
@@ -1346,7 +1329,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public void onInitializationFailure(
-                YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+                YouTubeThumbnailView view, YouTubeInitializationResult result) {
             view.setImageResource(R.drawable.logo_login);
         }
 
@@ -1390,7 +1373,7 @@ public class MainFragment extends BaseFragment {
      * Runs a background thread that steps through mPhotos. It posts each load to the UI thread and
      * ends on interrupt, on a missing activity, or after the final jump to the news pages.
      */
-    private void starPhotoCarousel(final ImageView iv, final ImageView iv2, final TextView tvContent) {
+    private void startPhotoCarousel(final ImageView iv, final ImageView iv2, final TextView tvContent) {
 
         // Only one photo carousel runs at a time. finishUpdate calls this on every pager update
         // while the photo page is current.
