@@ -138,14 +138,14 @@ public class LandingActivity extends Activity {
                 Log.e("PISH", (key + " : " + (bundle.get(key) != null ? bundle.get(key) : "NULL")));
             }
 
-            final String notity_title   = bundle.getString("title");
-            final String notity_content = bundle.getString("body");
+            final String title = bundle.getString("title");
+            final String body = bundle.getString("body");
             final String type = bundle.getString("type");
             final String image          = bundle.getString("image");
             final String link           = bundle.getString("link");
             // Title and body are both required; if either is missing, no dialog is shown and
             // normal routing starts.
-            if(notity_title == null || notity_content == null){
+            if(title == null || body == null){
                 t.start();
                 return;
             }
@@ -157,8 +157,8 @@ public class LandingActivity extends Activity {
 
             TextView tv_notify_title = (TextView)view.findViewById(R.id.tv_notitfy_title);
             TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
-            tv_notify_title.setText(notity_title);
-            tv_content.setText(notity_content);
+            tv_notify_title.setText(title);
+            tv_content.setText(body);
 
             // Only http-prefixed image URLs are loaded. The image view is shown before loading,
             // and a null drawable leaves it as laid out.
@@ -180,7 +180,7 @@ public class LandingActivity extends Activity {
                 builder.setNeutralButton("查看詳情", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Helper.Config.firebase_logger(LandingActivity.this, "PushNotice", "Look", type, notity_title);
+                        Helper.Config.firebase_logger(LandingActivity.this, "PushNotice", "Look", type, title);
 
                         if(!Helper.Member.is_login(LandingActivity.this)){
                             Intent intent = new Intent(LandingActivity.this, LoginActivity.class);
@@ -208,7 +208,7 @@ public class LandingActivity extends Activity {
             builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Helper.Config.firebase_logger(LandingActivity.this, "PushNotice", "Close", type, notity_title);
+                    Helper.Config.firebase_logger(LandingActivity.this, "PushNotice", "Close", type, title);
                     t.start();
                 }
             });

@@ -41,7 +41,6 @@ public class CastDialog extends Dialog implements TextWatcher {
 
     public CastDialog(final Context context, List<WJSON> list) {
         super(context);
-        List<WJSON> Resource = list;
         this.setContentView(R.layout.cast_view);
         this.setTitle("請選擇社區");
         filterText = (EditText) findViewById(R.id.search_view);
@@ -63,7 +62,7 @@ public class CastDialog extends Dialog implements TextWatcher {
         });
 
         this.list = (ListView) findViewById(R.id.lv_cast);
-        adapter = new CastAdapter(context, R.layout.simple_list_item_single_choice, Resource);
+        adapter = new CastAdapter(context, R.layout.simple_list_item_single_choice, list);
         this.list.setAdapter(adapter);
         this.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
@@ -140,23 +139,21 @@ public class CastDialog extends Dialog implements TextWatcher {
         Filter mFilter = new Filter() {
             @Override
             public String convertResultToString(Object value) {
-                String str = ((WJSON) (value)).string("ac_name");
-                return str;
+                return ((WJSON) value).string("ac_name");
             }
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
                     suggestions = new ArrayList<WJSON>();
-                    List<WJSON> filterList = new ArrayList<WJSON>();
 
-                    for (final WJSON customer : items) {
+                    for (final WJSON community : items) {
                         // treat the Bopomofo "ㄧ" as the CJK character "一"
                         String filterName=constraint.toString().replace("ㄧ","一");
 
                         // Case-insensitive substring match on "ac_name".
-                        if (customer.string("ac_name").toLowerCase().contains(filterName.toLowerCase())) {
-                            suggestions.add(customer);
+                        if (community.string("ac_name").toLowerCase().contains(filterName.toLowerCase())) {
+                            suggestions.add(community);
                         }
                     }
 

@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
         try {
             IntentFilter intentFilter = new IntentFilter(AppMainTabActivity.OLA_NOTIFY_STRING);
-            registerReceiver(mReceiver01, intentFilter);
+            registerReceiver(mNotifyReceiver, intentFilter);
 
         } catch (Exception e) {
         }
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
-    private BroadcastReceiver mReceiver01 = new BroadcastReceiver() {
+    private BroadcastReceiver mNotifyReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             Log.e("onResume", "OLA_BROATCAST_STRING onReceive");
 
@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
 
             LayoutInflater inflater = LayoutInflater.from(LoginActivity.this);
 
-            View root_view = (View) inflater.inflate(R.layout.view_notification,null);
+            View root_view = inflater.inflate(R.layout.view_notification,null);
             builder.setView(root_view);
             TextView tv_notitfy_title = (TextView) root_view.findViewById(R.id.tv_notitfy_title);
             TextView tv_content = (TextView) root_view.findViewById(R.id.tv_content);
@@ -187,13 +187,9 @@ public class LoginActivity extends AppCompatActivity {
 
         ImageButton btn_fb_login = (ImageButton) findViewById(R.id.btn_fb_login);
         ImageButton btn_google_login = (ImageButton) findViewById(R.id.btn_google_login);
-        EditText et_case = (EditText) findViewById(R.id.et_case);
-        EditText et_account = (EditText) findViewById(R.id.et_account);
-        EditText et_password = (EditText) findViewById(R.id.et_password);
-
-        mTextCase = et_case;
-        mTextAccount = et_account;
-        mTextPassword = et_password;
+        mTextCase = (EditText) findViewById(R.id.et_case);
+        mTextAccount = (EditText) findViewById(R.id.et_account);
+        mTextPassword = (EditText) findViewById(R.id.et_password);
 
         mProgressDialog = Utility.ProgressDialog(this, getString(R.string.connecting));
 
@@ -220,9 +216,7 @@ public class LoginActivity extends AppCompatActivity {
                             return;
                         }
 
-                         WJSON data = response.object("data");
-
-                        mConfigs = data;
+                        mConfigs = response.object("data");
 
                         String caseid = Helper.Member.get_caseid(LoginActivity.this);
                          WJSON[] communitys = mConfigs.array("apartment_complexs");
@@ -378,8 +372,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            String uid = account.getId();
-            mSocialAccountId = uid;
+            mSocialAccountId = account.getId();
             mSocialType = "google_id";
              socialSignin("google_id");
 
@@ -416,7 +409,7 @@ public class LoginActivity extends AppCompatActivity {
                 communityWJSON.add(communitys[i]);
             }
 
-            CastDialog mCastDialog = new CastDialog(LoginActivity.this, communityWJSON) {
+            CastDialog castDialog = new CastDialog(LoginActivity.this, communityWJSON) {
                 @Override
                 public void onOk(WJSON result) {
                     super.onOk(result);
@@ -424,8 +417,8 @@ public class LoginActivity extends AppCompatActivity {
                     mTextCase.setText(result.string("ac_name"));
                     if (!result.string("ac_id").equalsIgnoreCase(mCaseId)) {
                         mCaseId = result.string("ac_id");
-                        String oldCaseID = Helper.Member.get_account(LoginActivity.this);
-                        if (oldCaseID!= null && oldCaseID.equalsIgnoreCase(mTextAccount.getText().toString())){
+                        String oldAccount = Helper.Member.get_account(LoginActivity.this);
+                        if (oldAccount!= null && oldAccount.equalsIgnoreCase(mTextAccount.getText().toString())){
                             mTextAccount.setText("");
                         }
                         mTextPassword.setText("");
@@ -434,7 +427,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             };
 
-            mCastDialog.show();
+            castDialog.show();
 
 
         }
@@ -464,11 +457,11 @@ public class LoginActivity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_community, parent, false);
             }
-            WJSON people = items.get(position);
-            if (people != null) {
+            WJSON community = items.get(position);
+            if (community != null) {
                 TextView lblName = (TextView) view.findViewById(R.id.community_name);
                 if (lblName != null)
-                    lblName.setText(people.string("ac_name"));
+                    lblName.setText(community.string("ac_name"));
             }
             return view;
         }
@@ -484,8 +477,7 @@ public class LoginActivity extends AppCompatActivity {
         Filter nameFilter = new Filter() {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
-                String str = ((WJSON) resultValue).string("ac_name");
-                return str;
+                return ((WJSON) resultValue).string("ac_name");
             }
 
             @Override
@@ -732,7 +724,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         try {
-            unregisterReceiver(mReceiver01);
+            unregisterReceiver(mNotifyReceiver);
         } catch (Exception e) {
 
         }
@@ -743,11 +735,11 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void socialSignin(String _SocialType) {
+    private void socialSignin(String socialType) {
         mProgressDialog.show();
 
         Map<String, String> params = new HashMap<>();
-        params.put(_SocialType, mSocialAccountId);
+        params.put(socialType, mSocialAccountId);
         if (mUserId != null) {
             params.put("userid", mUserId);
         }

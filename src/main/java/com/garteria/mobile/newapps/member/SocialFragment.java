@@ -216,29 +216,25 @@ public class SocialFragment extends BaseFragment {
     }
 
     /**
-     * Sends the id and name under the given keys. The first parameter is the id key and shadows
-     * the field of the same name, so the value comes from this.mSocialAccountId. The name value
-     * always comes from mSocialAccountName. Example: ("fb_id","fb_name") posts
-     * {"fb_id":id,"fb_name":name,"froce":"1"}.
+     * Sends mSocialAccountId and mSocialAccountName under the given keys. Example:
+     * ("fb_id","fb_name") posts {"fb_id":id,"fb_name":name,"froce":"1"}.
      */
-    private void socialBind(String mSocialAccountId, String s) {
+    private void socialBind(String idKey, String nameKey) {
         ProgressDialog pg=Utility.ProgressDialog(mActivity, getString(R.string.connecting));
 
-        HashMap<String,String> Header=new HashMap<String,String>();
+        HashMap<String,String> header=new HashMap<String,String>();
 
-        Header.put("Content-Type","application/json");
-        Header.put("Access-Token", Helper.Member.token(mActivity));
+        header.put("Content-Type","application/json");
+        header.put("Access-Token", Helper.Member.token(mActivity));
         Log.e("BIND","data");
 
         HashMap<String,String> map = new HashMap<String, String>();
-        map.put(mSocialAccountId,this.mSocialAccountId);
-        map.put(s,mSocialAccountName);
+        map.put(idKey,mSocialAccountId);
+        map.put(nameKey,mSocialAccountName);
         map.put("froce","1");
-        // Kept for the callback, which uses it to tell which provider's button to update.
-        final String s1 = s;
         pg.show();
 
-        HTTP.post("https://api.service.example/api/v1.4/bind", Header, new JSONObject(map).toString(), new Request.CallBack() {
+        HTTP.post("https://api.service.example/api/v1.4/bind", header, new JSONObject(map).toString(), new Request.CallBack() {
             @Override
             public void done(Request request, String json, Request.Status status) {
                 if(status== Request.Status.Finished){
@@ -253,9 +249,9 @@ public class SocialFragment extends BaseFragment {
                         return;
                     }
 
-                    HashMap<String, String> Header=new HashMap<String,String>();
-                    Header.put("Content-Type","application/json");
-                    Header.put("Access-Token", Helper.Member.token(getActivity()));
+                    HashMap<String, String> header=new HashMap<String,String>();
+                    header.put("Content-Type","application/json");
+                    header.put("Access-Token", Helper.Member.token(getActivity()));
 
                     if(!mSocialAccountName.isEmpty()){
 
@@ -263,7 +259,7 @@ public class SocialFragment extends BaseFragment {
 
                     // The button label and flag follow the name just sent: empty means unbound,
                     // otherwise bound.
-                    if (s1.equalsIgnoreCase("fb_name")){
+                    if (nameKey.equalsIgnoreCase("fb_name")){
                         if(mSocialAccountName.isEmpty()){
                             is_bind_fb = false;
                             mBtnFBLogin.setText("綁定");
@@ -274,7 +270,7 @@ public class SocialFragment extends BaseFragment {
                         mFbTextView.setText(mSocialAccountName);
                     }
 
-                    if (s1.equalsIgnoreCase("google_name")) {
+                    if (nameKey.equalsIgnoreCase("google_name")) {
                         if(mSocialAccountName.isEmpty()){
                             is_bind_google = false;
                             mBtnGoogleLogin.setText("綁定");
@@ -288,7 +284,7 @@ public class SocialFragment extends BaseFragment {
                     // Refetch config and keep its "data" as the stored profile, so the ids read on
                     // the next onCreateView match the new binding. The progress dialog stays up
                     // until this call finishes or fails.
-                    HTTP.get("https://api.service.example/api/v1.7/config",null,Header,new Request.CallBack() {
+                    HTTP.get("https://api.service.example/api/v1.7/config",null,header,new Request.CallBack() {
                         @Override
                         public void done(Request request, String json, Request.Status status) {
                             if(status== Request.Status.Finished){
