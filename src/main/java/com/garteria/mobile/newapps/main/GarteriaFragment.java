@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -209,7 +210,7 @@ public class GarteriaFragment extends BaseFragment {
             if (view != null && ((ImageView) view).getBackground() != null) {
                 ((ImageView) view).getBackground().setCallback(null);
                 Bitmap bitmap1 = ((BitmapDrawable) ((ImageView) view).getBackground()).getBitmap();
-                ((ImageView) view).setBackgroundColor(0);
+                ((ImageView) view).setBackgroundColor(Color.TRANSPARENT);
                 bitmap1.recycle();
             }
             if (view != null && ((ImageView) view).getDrawable() != null) {
@@ -233,15 +234,15 @@ public class GarteriaFragment extends BaseFragment {
 
         @Override
         public Object instantiateItem(View container, final int position) {
-            LayoutInflater mLayoutInflater = (LayoutInflater) getActivity().getLayoutInflater();
-            final View mItemView = mLayoutInflater.inflate(R.layout.news_photo, null);
+            LayoutInflater inflater = getActivity().getLayoutInflater();
+            final View itemView = inflater.inflate(R.layout.news_photo, null);
 
             final WJSON wjson = mNewsData[position];
 
-            final ImageView imageView = (ImageView) mItemView.findViewById(R.id.iv_news);
-            TextView tv_title = (TextView) mItemView.findViewById(R.id.tv_title);
-            TextView tv_content = (TextView) mItemView.findViewById(R.id.tv_content);
-            Button btn_callout = (Button) mItemView.findViewById(R.id.btn_callout);
+            final ImageView imageView = (ImageView) itemView.findViewById(R.id.iv_news);
+            TextView tv_title = (TextView) itemView.findViewById(R.id.tv_title);
+            TextView tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+            Button btn_callout = (Button) itemView.findViewById(R.id.btn_callout);
 
             tv_title.setText(wjson.string("title"));
             tv_content.setText(wjson.string("desc"));
@@ -300,15 +301,15 @@ public class GarteriaFragment extends BaseFragment {
                 // Pages left of the current one go in at index 0 so child order follows page
                 // order.
                 if (((ViewPager) container).getCurrentItem() > position) {
-                    ((ViewPager) container).addView(mItemView, 0);
+                    ((ViewPager) container).addView(itemView, 0);
                 } else {
-                    ((ViewPager) container).addView(mItemView);
+                    ((ViewPager) container).addView(itemView);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return mItemView;
+            return itemView;
         }
     };
 

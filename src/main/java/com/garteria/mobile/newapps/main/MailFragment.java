@@ -71,9 +71,9 @@ public class MailFragment extends BaseFragment {
             public void didSelectRowAtIndexPath(View itemView, IndexPath indexPath) {
                 Helper.Config.firebase_logger(getActivity(),"MailNotice","AllNotice");
                 // Rows are one flat run, so the row index maps straight into mMailData.
-                WJSON objDate = mMailData[indexPath.row];
+                WJSON mail = mMailData[indexPath.row];
                 MailDetailFragment frag = new MailDetailFragment();
-                frag.data = objDate;
+                frag.data = mail;
                 mActivity.pushFragments(AppMainTabActivity.mTabIdentifier[0], frag, true, true);
             }
         };
@@ -109,16 +109,16 @@ public class MailFragment extends BaseFragment {
 
                 WJSON mailData = mMailData[indexPath.row];
 
-                String mailwn = getString(R.string.mailnumber);
-                String mailtn = getString(R.string.mailname);
-                String maila = getString(R.string.mailaddress);
-                String mailr = getString(R.string.mailer_date);
+                String numberFormat = getString(R.string.mailnumber);
+                String nameFormat = getString(R.string.mailname);
+                String addressFormat = getString(R.string.mailaddress);
+                String dateFormat = getString(R.string.mailer_date);
 
-                String tName = String.format(mailtn, mailData.string("personalname"));
-                String number = String.format(mailwn, mailData.string("mail_uid"));
-                String info = String.format(maila, mailData.string("address"));
+                String tName = String.format(nameFormat, mailData.string("personalname"));
+                String number = String.format(numberFormat, mailData.string("mail_uid"));
+                String info = String.format(addressFormat, mailData.string("address"));
                 Log.e("XXXXXX", "" + mailData);
-                String rev = String.format(mailr, mailData.string("receive_date"));
+                String rev = String.format(dateFormat, mailData.string("receive_date"));
                 SpannableString ss = new SpannableString(number);
                 // Enlarges everything from the fourth character to the end of the formatted
                 // number. If that string has fewer than 3 characters, setSpan throws.

@@ -140,7 +140,6 @@ public class NoticeDetailFragment extends BaseFragment {
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ViewGroup vp = (ViewGroup) object;
             ((ViewPager) container).removeView((View) object);
         }
 
@@ -198,8 +197,8 @@ public class NoticeDetailFragment extends BaseFragment {
                 String fileType = file.string("file_type");
                 final String filename = file.string("file");
 
-                View vwView = inflater.inflate(R.layout.view_attach, null);
-                LinearLayout llAttach = vwView.findViewById(R.id.ll_attach);
+                View attachView = inflater.inflate(R.layout.view_attach, null);
+                LinearLayout llAttach = attachView.findViewById(R.id.ll_attach);
                 // A file that is null or the text "null" is hidden but still added, so it keeps
                 // its space.
                 llAttach.setVisibility(filename != null && !filename.equalsIgnoreCase("null") ? View.VISIBLE : View.INVISIBLE);
@@ -210,7 +209,7 @@ public class NoticeDetailFragment extends BaseFragment {
                         startActivity(intent);
                     }
                 });
-                llNoticeImageWrap.addView(vwView);
+                llNoticeImageWrap.addView(attachView);
             }
 
             ViewPager pager = (ViewPager) container;

@@ -153,7 +153,7 @@ public class NoticeFragment extends BaseFragment {
                 String info = data.string("desc");
                 // This shows the cname and s_date fields joined by a colon, for example "A:B" when
                 // cname is "A" and s_date is "B".
-                String date2 = data.string("cname") + ":" + data.string("s_date");
+                String notifyDate = data.string("cname") + ":" + data.string("s_date");
                 int read = data.integer("read");
 
                 // An unread notice (read == 0) is drawn in bold. Both branches must set the
@@ -183,7 +183,7 @@ public class NoticeFragment extends BaseFragment {
                     holder.iv_attach.setVisibility(View.INVISIBLE);
                 }
 
-                holder.tv_notify_date.setText(date2);
+                holder.tv_notify_date.setText(notifyDate);
 
 
                 return convertView;
@@ -280,7 +280,7 @@ public class NoticeFragment extends BaseFragment {
                 final String[] type = new String[mNoticeTypes.length + 1];
                 type[0] = "所有公告";
                 for (int i = 0; i < mNoticeTypes.length; i++) {
-                    type[(i + 1)] = mNoticeTypes[i].string("c_name");
+                    type[i + 1] = mNoticeTypes[i].string("c_name");
                 }
                 new AlertDialog.Builder(getActivity())
                         .setSingleChoiceItems(type, 0, null)
@@ -341,7 +341,7 @@ public class NoticeFragment extends BaseFragment {
         // 0 both send no c_id, and row n maps to mNoticeTypes[n - 1]. For example, picking row 2
         // sends the c_id of mNoticeTypes[1].
         if (mTypeId > 0) {
-            data.put("c_id", mNoticeTypes[(mTypeId - 1)].string("c_id"));
+            data.put("c_id", mNoticeTypes[mTypeId - 1].string("c_id"));
         }
         if (mKeyword != null && mKeyword.length() != 0) {
             data.put("keyword", mKeyword);
