@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garteria.mobile.newapps.BaseFragment;
@@ -98,10 +97,10 @@ public class RepairDetailFragment extends BaseFragment{
 								// The date and status lines come from the repair object the server
 								// returns. The data field is not changed, so it keeps the values
 								// from before the close.
-								WJSON wjson = json.object("data").object("repair");
+								WJSON repair = json.object("data").object("repair");
 
-								( (TextView) v.findViewById(R.id.tv_date_and_status)).setText( String.format("報修日期：%s (%s)",wjson.string("c_date"),wjson.string("status_name")) );
-								( (TextView) v.findViewById(R.id.tv_status)).setText(wjson.string("status_name"));
+								( (TextView) v.findViewById(R.id.tv_date_and_status)).setText( String.format("報修日期：%s (%s)",repair.string("c_date"),repair.string("status_name")) );
+								( (TextView) v.findViewById(R.id.tv_status)).setText(repair.string("status_name"));
 
 								btn_close.setVisibility( View.GONE );
 							}
@@ -119,7 +118,6 @@ public class RepairDetailFragment extends BaseFragment{
 		// view keeps its layout default.
 		if( iv_before_url!=null && iv_before_url.length()>0 ){
 
-			LinearLayout ll_before = (LinearLayout)v.findViewById(R.id.ll_before);
 			final ImageView iv_before = (ImageView)v.findViewById(R.id.iv_before);
 			
 			Utility.loadImageWithUrl(getActivity(), iv_before_url , new Utility.onLoadImageCallback() {
@@ -135,7 +133,6 @@ public class RepairDetailFragment extends BaseFragment{
 		
 		if( iv_after_url!=null && iv_after_url.length()>0 ){
 
-			LinearLayout ll_after = (LinearLayout)v.findViewById(R.id.ll_after);
 			final ImageView iv_after = (ImageView)v.findViewById(R.id.iv_after);
 			
 			Utility.loadImageWithUrl(getActivity(), iv_after_url , new Utility.onLoadImageCallback() {

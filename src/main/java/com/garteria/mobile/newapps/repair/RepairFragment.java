@@ -160,7 +160,6 @@ public class RepairFragment extends BaseFragment {
 
         final TextView tv_my_repair=root.findViewById(R.id.tv_my_repair);
         final TextView tv_repair=root.findViewById(R.id.tv_repair);
-        final  LinearLayout publicLayout=root.findViewById(R.id.ll_public);
 
         // Initial state: the personal tab is highlighted, the list is shown and the report form is
         // hidden. mRepairType stays null until a tab is clicked.
@@ -440,7 +439,7 @@ public class RepairFragment extends BaseFragment {
                 args.put("Person", contact);
                 args.put("Tel", tel);
 
-                submit_repaire(args, files, new SimplaeCallback() {
+                submit_repair(args, files, new SimpleCallback() {
                     @Override
                     public void done(boolean success, String reason) {
                         if (success) {
@@ -491,12 +490,12 @@ public class RepairFragment extends BaseFragment {
                 // The scheme prefix is stripped so only the address goes into EXTRA_EMAIL.
                 // Returning true stops the WebView from navigating to the mailto link.
                 if (url.startsWith("mailto:")){
-                    Intent Email = new Intent(Intent.ACTION_SEND);
-                    Email.setType("application/octet-stream");
-                    Email.putExtra(Intent.EXTRA_EMAIL,new String[] { url.replace("mailto:","") });
-                    Email.putExtra(Intent.EXTRA_SUBJECT, "");
-                    Email.putExtra(Intent.EXTRA_TEXT, "");
-                    startActivity(Email);
+                    Intent email = new Intent(Intent.ACTION_SEND);
+                    email.setType("application/octet-stream");
+                    email.putExtra(Intent.EXTRA_EMAIL,new String[] { url.replace("mailto:","") });
+                    email.putExtra(Intent.EXTRA_SUBJECT, "");
+                    email.putExtra(Intent.EXTRA_TEXT, "");
+                    startActivity(email);
                     return true;
                 }
                 if (url.startsWith("tel:")){
@@ -819,7 +818,7 @@ public class RepairFragment extends BaseFragment {
      * reason is null on every failure. upload_image is the only path that fills it, with the
      * server file name.
      */
-    public interface SimplaeCallback {
+    public interface SimpleCallback {
         void done(boolean success, String reason);
     }
 
@@ -827,9 +826,9 @@ public class RepairFragment extends BaseFragment {
      * Posts the form fields in args plus the optional picture in files to the submit endpoint. The
      * member identifier goes in the query string.
      */
-    private void submit_repaire(HashMap<String, String> args,
+    private void submit_repair(HashMap<String, String> args,
                                 HashMap<String, String> files,
-                                final SimplaeCallback what) {
+                                final SimpleCallback callback) {
 
         final ProgressDialog pg = Utility.ProgressDialog(getActivity(), getString(R.string.connecting));
 
@@ -850,18 +849,18 @@ public class RepairFragment extends BaseFragment {
                     // Success is decided by whether the response text contains the success phrase,
                     // not by a status code. Any other reply counts as failure.
                     if (!response.contains("報修成功")) {
-                        what.done(false, null);
+                        callback.done(false, null);
                         return;
                     }
 
-                    what.done(true, null);
+                    callback.done(true, null);
                 }
 
                 // On failure the caller's callback runs first, then the alert that finishes the
                 // activity.
                 if (status == Request.Status.Fail) {
                     Log.e("XXXXX", "Fail");
-                    what.done(false, null);
+                    callback.done(false, null);
                     Utility.alert(getActivity(),
                             getString(R.string.please_check_your_network),
                             new DialogInterface.OnClickListener() {
@@ -882,7 +881,7 @@ public class RepairFragment extends BaseFragment {
      * Uploads one cached file under the key "files". On success, reason carries the first returned
      * file name. An empty name list counts as failure.
      */
-    private void upload_image(String image_name, final SimplaeCallback what) {
+    private void upload_image(String image_name, final SimpleCallback callback) {
         final ProgressDialog pg = Utility.ProgressDialog(getActivity(), getString(R.string.connecting));
 
         HashMap<String, String> headers = new HashMap<>();
@@ -906,20 +905,20 @@ public class RepairFragment extends BaseFragment {
                     int code = json.integer("code");
                     if (code != 200) {
                         Utility.alert(getActivity(), json.string("reason"), getString(R.string.yes));
-                        what.done(false, null);
+                        callback.done(false, null);
                         return;
                     }
 
                     String[] filenames = json.object("data").strings("filenames");
                     if (filenames.length > 0) {
-                        what.done(true, filenames[0]);
+                        callback.done(true, filenames[0]);
                     } else {
-                        what.done(false, null);
+                        callback.done(false, null);
                     }
                 }
 
                 if (status == Request.Status.Fail) {
-                    what.done(false, null);
+                    callback.done(false, null);
                     Utility.alert(getActivity(),
                             getString(R.string.please_check_your_network),
                             new DialogInterface.OnClickListener() {
@@ -966,7 +965,7 @@ public class RepairFragment extends BaseFragment {
 
                                         // Checked before permission so a device with no camera app
                                         // gets an alert instead of a permission prompt.
-                                        if (!(intent.resolveActivity(mActivity.getPackageManager()) != null)) {
+                                        if (intent.resolveActivity(mActivity.getPackageManager()) == null) {
                                             Utility.alert(mActivity,
                                                     getString(R.string.please_check_camera),
                                                     getString(R.string.yes));
@@ -1028,7 +1027,6 @@ public class RepairFragment extends BaseFragment {
             Bitmap bitmap = null;
 
             Uri selectedImage = data.getData();
-            String[] filePath = { MediaStore.Images.Media.DATA };
 
             try {
 

@@ -83,9 +83,9 @@ public class RepairSubmitFragment extends BaseFragment {
 	
 	private static String[] PERMISSIONS_STORAGE = new String[]{
 			
-			"android.permission.READ_EXTERNAL_STORAGE",
+			Manifest.permission.READ_EXTERNAL_STORAGE,
 			
-			"android.permission.WRITE_EXTERNAL_STORAGE"
+			Manifest.permission.WRITE_EXTERNAL_STORAGE
 	};
 
 	private int kResultLoadGalleryImage = 1356;
@@ -127,10 +127,10 @@ public class RepairSubmitFragment extends BaseFragment {
 					
 					AlertDialog choiceDialog = (AlertDialog)dialog;
 					ListView lv = choiceDialog.getListView();
-					int clickdPosition = lv.getCheckedItemPosition();
+					int clickedPosition = lv.getCheckedItemPosition();
 					
 					/* 0 是打開相機  */
-					if( clickdPosition == 0 ) {
+					if( clickedPosition == 0 ) {
 						
 						/* 開啟相機 */
 						final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -141,26 +141,26 @@ public class RepairSubmitFragment extends BaseFragment {
 						}
 						else{
 
-							final int camera_permition = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
+							final int camera_permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
 
-							if( camera_permition != PackageManager.PERMISSION_GRANTED ){
+							if( camera_permission != PackageManager.PERMISSION_GRANTED ){
 								// If the permission is missing, this only asks for it. The capture
 								// is started from onRequestPermissionsResult once
 								// CAMERA_REQUEST_CODE is granted.
-								ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.CAMERA" }, CAMERA_REQUEST_CODE);
+								ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.CAMERA }, CAMERA_REQUEST_CODE);
 							}
 							else
 								mActivity.startActivityForResult(takePictureIntent, kResultLoadCaptureImage);
 						}
 					}
 
-					if( clickdPosition == 1 ) {
+					if( clickedPosition == 1 ) {
 
-						final int permition_write = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						final int write_permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 						// The gallery needs the write permission. Both storage permissions are
 						// requested together, and the pick resumes in onRequestPermissionsResult.
-						if( permition_write != PackageManager.PERMISSION_GRANTED ){
+						if( write_permission != PackageManager.PERMISSION_GRANTED ){
 
 							ActivityCompat.requestPermissions(mActivity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 						}
@@ -294,7 +294,7 @@ public class RepairSubmitFragment extends BaseFragment {
 				fields.put("Person",person);
 				fields.put("Tel",tel);
 
-				submit_repaire(fields, files, new SimplaeCallback() {
+				submit_repair(fields, files, new SimpleCallback() {
 					
 					@Override
 					public void done(boolean result, String error_message) {
@@ -334,10 +334,10 @@ public class RepairSubmitFragment extends BaseFragment {
 	}
 
 	/**
-	 * result is true on success. submit_repaire always passes null as the second argument, while
+	 * result is true on success. submit_repair always passes null as the second argument, while
 	 * upload_image passes the first uploaded filename there on success.
 	 */
-	public interface SimplaeCallback {
+	public interface SimpleCallback {
 		
 		void done(boolean result,String error_message);
 	}
@@ -348,17 +348,17 @@ public class RepairSubmitFragment extends BaseFragment {
 	}
 
 	/* 送出報修 */
-	private void submit_repaire( final HashMap<String, String> fields, HashMap<String, String> files, final SimplaeCallback callback ){
+	private void submit_repair( final HashMap<String, String> fields, HashMap<String, String> files, final SimpleCallback callback ){
 		
 		final ProgressDialog pg = Utility.ProgressDialog(getActivity(),getString(R.string.connecting));
 		
 		// The identifier from the stored profile goes into the query string as it is.
 		// String.format does not URL-encode it.
-		String repaire_service_url = String.format("https://xmlservice.uhome.example/GetXML.aspx?Function=RepairSubmit&Identifier=%s"
+		String repair_service_url = String.format("https://xmlservice.uhome.example/GetXML.aspx?Function=RepairSubmit&Identifier=%s"
 																			,Helper.Member.profile(getActivity()).object("user").string("identifier"));
 		
 		pg.show();
-		HTTP.post( repaire_service_url ,fields,null, files, new Request.CallBack() {
+		HTTP.post( repair_service_url ,fields,null, files, new Request.CallBack() {
 			
 			@Override
 			public void done(Request request, String result, Request.Status status) {
@@ -399,7 +399,7 @@ public class RepairSubmitFragment extends BaseFragment {
 	 * non-200 code shows the server's reason and reports false, and an empty filenames list also
 	 * reports false.
 	 */
-	private void upload_image( final String file_name ,final SimplaeCallback callback ) {
+	private void upload_image( final String file_name ,final SimpleCallback callback ) {
 		
 		final ProgressDialog pg = Utility.ProgressDialog(getActivity(),getString(R.string.connecting));
 
@@ -436,10 +436,10 @@ public class RepairSubmitFragment extends BaseFragment {
 					}
 
 					WJSON data = json.object("data");
-					String[] strings = data.strings("filenames");
+					String[] filenames = data.strings("filenames");
 					
-					if( strings.length > 0 )
-						callback.done(true,strings[0]);
+					if( filenames.length > 0 )
+						callback.done(true,filenames[0]);
 					else
 						callback.done(false, null);
 				}
@@ -478,7 +478,6 @@ public class RepairSubmitFragment extends BaseFragment {
 			if( resultCode == mActivity.RESULT_OK && data != null ) {
 
 				Uri selectedImage = data.getData();
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				
 				Bitmap bitmap = null;
 				try {
