@@ -189,8 +189,7 @@ public class Utility {
 		try {
 			Class<R.drawable> c = R.drawable.class;
 			Field field = c.getDeclaredField(name);
-			int resId = field.getInt(field);
-			return resId;
+			return field.getInt(field);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -305,13 +304,13 @@ public class Utility {
 	/**
 	 * An existing file with the same name is overwritten. It returns false only on IOException.
 	 */
-	public static boolean writeToCacheFile(Context context,ByteArrayOutputStream nis, String name) {
+	public static boolean writeToCacheFile(Context context,ByteArrayOutputStream bytes, String name) {
 		try {
 			String cache_path =  context.getCacheDir().getAbsolutePath();
 			cache_path = cache_path.concat("/"+Utility.MD5(name));
 			
 			FileOutputStream fos = new FileOutputStream(cache_path);
-		    nis.writeTo(fos);			
+		    bytes.writeTo(fos);			
 		    fos.close();
 		} catch (IOException e) {
 			return false;
@@ -383,9 +382,7 @@ public class Utility {
 	public static boolean isValidEmail(String target) {	
 		Pattern p = Pattern.compile("^[A-Z0-9a-z+][A-Z0-9a-z._-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,7}$");
         Matcher m = p.matcher(target);
-        boolean b = m.matches();
-        
-	  return  b;
+	  return  m.matches();
 	}
 
 	/**
@@ -504,18 +501,18 @@ public class Utility {
 	 */
 	public static String shashau(String data) {
 			
-		String encdata="";
+		String hex="";
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			md.update(data.getBytes());
 			
-			byte[] encrypted = md.digest();
-			encdata = Utility.byte2Hex(encrypted);
+			byte[] digest = md.digest();
+			hex = Utility.byte2Hex(digest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 				
-		return encdata;		
+		return hex;		
 	}
 	
 	private static String byte2Hex(byte[] b) {

@@ -29,14 +29,14 @@ public class WLog {
     /**
      * Overloads given no level log at Error.
      */
-    private static final int DEFAULT_DEFAULT_LEVEL = WLog.Error;
+    private static final int DEFAULT_LEVEL = WLog.Error;
     private static final int DEFAULT_WRITE_LEVEL = WLog.Debug;
     private static final String TAG_NAME = WLog.class.getSimpleName();
 
     // Write
 
     public static void write(int value) {
-        WLog.write(Integer.toString(value), DEFAULT_DEFAULT_LEVEL, DEFAULT_STACK);
+        WLog.write(Integer.toString(value), DEFAULT_LEVEL, DEFAULT_STACK);
     }
 
     public static void write(int value, int level) {
@@ -44,7 +44,7 @@ public class WLog {
     }
 
     public static void write(String string) {
-        WLog.write(string, DEFAULT_DEFAULT_LEVEL, DEFAULT_STACK);
+        WLog.write(string, DEFAULT_LEVEL, DEFAULT_STACK);
     }
 
     public static void write(String string, int level) {
@@ -52,7 +52,7 @@ public class WLog {
     }
 
     public static void write(float value) {
-        WLog.write(Float.toString(value), DEFAULT_DEFAULT_LEVEL, DEFAULT_STACK);
+        WLog.write(Float.toString(value), DEFAULT_LEVEL, DEFAULT_STACK);
     }
 
     public static void write(float value, int level) {
@@ -60,7 +60,7 @@ public class WLog {
     }
 
     public static void write(double value){
-        WLog.write(Double.toString(value), DEFAULT_DEFAULT_LEVEL, DEFAULT_STACK);
+        WLog.write(Double.toString(value), DEFAULT_LEVEL, DEFAULT_STACK);
     }
 
     public static void write(double value, int level){
@@ -79,9 +79,8 @@ public class WLog {
         StringBuffer finalValue = new StringBuffer();
 
         StackTraceElement[] elements = new Throwable().getStackTrace();
-        // Equivalent to elements.length <= stack: guards the index below when the trace is too
-        // short.
-        if (0 > ((elements.length - 1) - stack)) {
+        // Guards the index below when the trace is too short.
+        if (elements.length <= stack) {
             Log.e(TAG_NAME, "Out of range");
             return;
         }
